@@ -1,0 +1,108 @@
+/**
+ * The CircleBody class is used to represent circles.
+ */
+final class CircleBody extends Body {
+
+	// Local radius
+	float radius;
+
+	// Constructs a body
+	CircleBody(float x, float y, float radius, float angle, boolean isStatic) {
+
+		// Set local center
+		localCenter.set(x, y);
+
+		// Set radius
+		this.radius = radius;
+
+		// Set angle
+		this.angle = angle;
+
+		// Set static
+		this.isStatic = isStatic;
+
+		// Set type
+		type = BodyType.BODY_CIRCLE;
+
+		// Set density
+		setDensity(density);
+
+		// Prepare body
+		prepare();
+	}
+
+	// Set the density
+	final void setDensity(float density) {
+
+		// Check the density given
+		if (density <= 0.0f)
+			return;
+
+		// Set new density
+		this.density = density;
+
+		// Dynamic body
+		if (!isStatic) {
+
+			// Set mass
+			mass = radius * radius * (float) Math.PI * this.density;
+
+			// Set the reciprocal mass
+			localAngle = 1.0f / mass;
+
+			// Calculate the moment of inertia
+			angularDamping = 2.0f * 0.2f * mass * radius * radius;
+			// With radius 1 and density 1, mass is pi (about 3.1416) and angularDamping is 0.4 *
+			// pi (about 1.2566). As in PolygonBody, localAngle holds 1/mass and inverseMass holds
+			// 1/angularDamping.
+			inverseMass = 1.0f / angularDamping;
+		} else {
+
+			// Set zero reciprocal mass and inertia
+			inverseMass = 0.0f;
+			// Zero reciprocals make every impulse term scaled by them zero.
+			angularDamping = 0.0f;
+			localAngle = 0.0f;
+
+			// Set zero mass
+			mass = 0.0f;
+		}
+	}
+
+	// Prepare the body
+	@Override
+	final void prepare() {
+
+		// Update bounding box
+		aabb.set(localCenter.x - radius, localCenter.y - radius, localCenter.x + radius, localCenter.y + radius);
+	}
+
+	// Clones the body
+	@Override
+	public final Body clone() {
+
+		// Create body
+		CircleBody body = new CircleBody(localCenter.x, localCenter.y, radius, 0.0f, isStatic);
+
+		// Copy over basic parameters
+		body.setDensity(density);
+		// The constructor was given angle 0, so the source angle is applied here.
+		body.setAngle(angle);
+		body.angularVelocity = angularVelocity;
+		// worldCenter is the linear velocity that World.step adds to localCenter.
+		body.worldCenter = worldCenter.clone();
+		body.isKinematic = isKinematic;
+
+		body.friction = friction;
+		body.restitution = restitution;
+
+		// Copy over flags
+		body.isAwake = isAwake;
+
+		// Add contacts
+		for (int i = 0; i < contacts.size(); i++)
+			body.addToIsland((Body) contacts.get(i));
+
+		return body;
+	}
+}
