@@ -1,24 +1,24 @@
 abstract class Actuator{
 
-    Body contact_a;
-    Body contact_b;
+    Body bodyA;
+    Body bodyB;
 
-    Vec2 point_a;
-    Vec2 point_b;
-    Vec2 point_c;
-    Vec2 point_d;
+    Vec2 localAnchorA;
+    Vec2 localAnchorB;
+    Vec2 worldAnchorA;
+    Vec2 worldAnchorB;
 
-    boolean active;
+    boolean finished;
 
     /**
      * Subclasses define all four; no call order is fixed here.
      */
-    abstract void resolve();
+    abstract void initialize();
 
-    abstract void update();
+    abstract void checkFinished();
 
-    abstract void step(final float time_step);
+    abstract void solve(final float time_step);
 
-    abstract void render();
+    abstract void warmStart();
 
 }

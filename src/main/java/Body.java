@@ -78,7 +78,7 @@ abstract class Body {
      */
     ArrayList contacts;
     /**
-     * RevoluteJoint.updateFlags reads this to set its contactFlag.
+     * RevoluteJoint.checkFinished reads this to set its finished flag.
      */
     boolean touching;
 

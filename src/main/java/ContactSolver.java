@@ -159,7 +159,7 @@ final class ContactSolver {
 
             // P acts on A and is negated in place before acting on B.
             this.bodyA.applyImpulse(P, cr.localPoint);
-            P.negateInPlace();
+            P.negate();
             this.bodyB.applyImpulse(P, cr.localPoint);
 
             cr.normalImpulse = Pn;

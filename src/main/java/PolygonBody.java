@@ -32,7 +32,7 @@ class PolygonBody extends Body {
 		for (int i = 0; i < vertexCount; i++)
 
 			// If the winding is clock-wise
-			if ((localVertices[(i + vertexCount - 1) % vertexCount].sub(localVertices[i])).cross(localVertices[(i + 1) % vertexCount].sub(localVertices[i])) > 0.0f) {
+			if ((localVertices[(i + vertexCount - 1) % vertexCount].minus(localVertices[i])).cross(localVertices[(i + 1) % vertexCount].minus(localVertices[i])) > 0.0f) {
 
 				// Invert vertices
 				float[] xcv = new float[vertexCount];
@@ -63,7 +63,7 @@ class PolygonBody extends Body {
 		for (int i = 0; i < vertexCount; i++) {
 
 			localVertices[i] = new Vec2(xc[i], yc[i]);
-			center.addLocal(localVertices[i]);
+			center.addInPlace(localVertices[i]);
 		}
 
 		// Normalize center
@@ -74,7 +74,7 @@ class PolygonBody extends Body {
 
 		// Compute local vertices
 		for (int i = 0; i < vertexCount; i++)
-			localVertices[i].subLocal(center);
+			localVertices[i].subtractInPlace(center);
 
 		// Allocate world vertices
 		worldVertices = new Vec2[vertexCount];
@@ -111,10 +111,10 @@ class PolygonBody extends Body {
 
 		// Compute local vertices
 		for (int i = 0; i < vertexCount; i++)
-			localVertices[i].subLocal(localCenter);
+			localVertices[i].subtractInPlace(localCenter);
 
 		// Add the vertex average back to the local center
-		localCenter.addLocal(center);
+		localCenter.addInPlace(center);
 
 		// Calculate mass properties
 		centerX = 0.0f;
@@ -212,7 +212,7 @@ class PolygonBody extends Body {
 
 			// Update body center
 			for (int i = 0; i < vertexCount; i++)
-				worldVertices[i].addLocal(localCenter);
+				worldVertices[i].addInPlace(localCenter);
 
 			// Setup axes
 			for (int i = 0; i < vertexCount; i++) {
@@ -232,7 +232,7 @@ class PolygonBody extends Body {
 
 			// Update body center
 			for (int i = 0; i < vertexCount; i++)
-				worldVertices[i].addLocal(localCenter);
+				worldVertices[i].addInPlace(localCenter);
 		}
 	}
 

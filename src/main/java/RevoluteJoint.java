@@ -21,8 +21,8 @@ final class RevoluteJoint extends Actuator {
         bodyA.rotation.transposed().multiplyInPlace(localAnchorA);
         bodyB.rotation.transposed().multiplyInPlace(localAnchorB);
 
-        anchorA = bodyA.rotation.multiply(localAnchorA).plus(bodyA.localCenter);
-        anchorB = bodyB.rotation.multiply(localAnchorB).plus(bodyB.localCenter);
+        worldAnchorA = bodyA.rotation.multiply(localAnchorA).plus(bodyA.localCenter);
+        worldAnchorB = bodyB.rotation.multiply(localAnchorB).plus(bodyB.localCenter);
 
         // This is the relative angle at creation, which warmStart drives the bodies back toward.
         referenceAngle = bodyB.angle - bodyA.angle;
@@ -30,13 +30,13 @@ final class RevoluteJoint extends Actuator {
     }
 
     @Override
-    public final void prepare() {
+    public final void initialize() {
         Vec2 worldAnchorA = bodyA.rotation.multiply(localAnchorA);
         Vec2 worldAnchorB = bodyB.rotation.multiply(localAnchorB);
 
 
-        anchorA.set(worldAnchorA.x + bodyA.localCenter.x, worldAnchorA.y + bodyA.localCenter.y);
-        anchorB.set(worldAnchorB.x + bodyB.localCenter.x, worldAnchorB.y + bodyB.localCenter.y);
+        this.worldAnchorA.set(worldAnchorA.x + bodyA.localCenter.x, worldAnchorA.y + bodyA.localCenter.y);
+        this.worldAnchorB.set(worldAnchorB.x + bodyB.localCenter.x, worldAnchorB.y + bodyB.localCenter.y);
 
         // K = (mA+mB)I + iA*[y² -xy; -xy x²] + iB*[...]. Here localAngle is the linear term and
         // inverseMass the angular one. Matrix2 takes its arguments column by column.
@@ -54,8 +54,8 @@ final class RevoluteJoint extends Actuator {
 
         // These totals build up in solve and are never reset in this class, so they carry over
         // from call to call.
-        bodyA.applyImpulse(impulse, anchorA);
-        bodyB.applyImpulse(impulse.negated(), anchorB);
+        bodyA.applyImpulse(impulse, this.worldAnchorA);
+        bodyB.applyImpulse(impulse.negated(), this.worldAnchorB);
 
         bodyA.applyAngularImpulse(accumulatedImpulse);
         bodyB.applyAngularImpulse(-accumulatedImpulse);
@@ -80,8 +80,8 @@ final class RevoluteJoint extends Actuator {
 
         this.impulse.addInPlace(impulse);
 
-        this.bodyA.applyImpulse(impulse, this.anchorA);
-        this.bodyB.applyImpulse(impulse.negated(), this.anchorB);
+        this.bodyA.applyImpulse(impulse, this.worldAnchorA);
+        this.bodyB.applyImpulse(impulse.negated(), this.worldAnchorB);
 
         // The angular velocity gap is scaled by inverseMassSum. A receives it with a plus sign and
         // B with a minus sign.
@@ -97,8 +97,8 @@ final class RevoluteJoint extends Actuator {
     public final void warmStart() {
         Vec2 worldAnchorA = bodyA.rotation.multiply(localAnchorA);
         Vec2 worldAnchorB = bodyB.rotation.multiply(localAnchorB);
-        anchorA.set(worldAnchorA.x + bodyA.localCenter.x, worldAnchorA.y + bodyA.localCenter.y);
-        anchorB.set(worldAnchorB.x + bodyB.localCenter.x, worldAnchorB.y + bodyB.localCenter.y);
+        this.worldAnchorA.set(worldAnchorA.x + bodyA.localCenter.x, worldAnchorA.y + bodyA.localCenter.y);
+        this.worldAnchorB.set(worldAnchorB.x + bodyB.localCenter.x, worldAnchorB.y + bodyB.localCenter.y);
         float angleError = bodyB.angle - bodyA.angle - referenceAngle;
         // The angle error is clamped to ±0.17 per call. Example: an error of 0.5 corrects by only
         // 0.17.
@@ -112,7 +112,7 @@ final class RevoluteJoint extends Actuator {
         effectiveMass.add(new Matrix2(bodyB.inverseMass * worldAnchorB.y * worldAnchorB.y, -bodyB.inverseMass * worldAnchorB.x * worldAnchorB.y,
                 -bodyB.inverseMass * worldAnchorB.x * worldAnchorB.y, bodyB.inverseMass * worldAnchorB.x * worldAnchorB.x));
         effectiveMass.invert();
-        Vec2 position = anchorB.minus(anchorA);
+        Vec2 position = this.worldAnchorB.minus(this.worldAnchorA);
         float distance = position.length();
         position.normalize();
         // A 0.002 slop means gaps up to that size get no correction. Gaps over 0.2 are capped at
@@ -125,8 +125,8 @@ final class RevoluteJoint extends Actuator {
         // K was rebuilt from the anchors read at the top of this method, before the rotation
         // correction above.
         effectiveMass.multiplyInPlace(position);
-        bodyA.applyPositionImpulse(position, anchorA);
-        bodyB.applyPositionImpulse(position.negated(), anchorB);
+        bodyA.applyPositionImpulse(position, this.worldAnchorA);
+        bodyB.applyPositionImpulse(position.negated(), this.worldAnchorB);
         // angle was changed directly above, so the rotation matrices must be rebuilt before their
         // next use.
         bodyA.updateMatrix();
@@ -134,15 +134,15 @@ final class RevoluteJoint extends Actuator {
     }
 
     @Override
-    final void updateFlags() {
+    final void checkFinished() {
         Vec2 worldAnchorA = bodyA.rotation.multiply(localAnchorA);
         Vec2 worldAnchorB = bodyB.rotation.multiply(localAnchorB);
-        anchorA.set(worldAnchorA.x + bodyA.localCenter.x, worldAnchorA.y + bodyA.localCenter.y);
-        anchorB.set(worldAnchorB.x + bodyB.localCenter.x, worldAnchorB.y + bodyB.localCenter.y);
+        this.worldAnchorA.set(worldAnchorA.x + bodyA.localCenter.x, worldAnchorA.y + bodyA.localCenter.y);
+        this.worldAnchorB.set(worldAnchorB.x + bodyB.localCenter.x, worldAnchorB.y + bodyB.localCenter.y);
         // The flag is set when either body is touching or both are static, and it is never cleared
         // here.
         if (bodyA.touching || bodyB.touching || (bodyA.isStatic && bodyB.isStatic)) {
-            contactFlag = true;
+            finished = true;
         }
     }
 }

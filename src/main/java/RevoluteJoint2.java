@@ -36,15 +36,15 @@ final class RevoluteJoint2 extends Actuator {
 		localAnchorB = new Vec2(0.0f, 0.0f);
 
 		// Apply rotational anchors
-		b1.rotation.transpose().multiplyInPlace(localAnchorA);
+		b1.rotation.transposed().multiplyInPlace(localAnchorA);
 		// The transpose of a rotation matrix is its inverse, taking an offset from world to body
 		// frame.
-		b2.rotation.transpose().multiplyInPlace(localAnchorB);
+		b2.rotation.transposed().multiplyInPlace(localAnchorB);
 
 		// Calculate world anchors
-		worldAnchorA = b1.rotation.multiply(localAnchorA).add(b1.localCenter);
+		worldAnchorA = b1.rotation.multiply(localAnchorA).plus(b1.localCenter);
 		// A world anchor is the rotated local anchor plus the body's localCenter.
-		worldAnchorB = b2.rotation.multiply(localAnchorB).add(b2.localCenter);
+		worldAnchorB = b2.rotation.multiply(localAnchorB).plus(b2.localCenter);
 
 		// Initialize impulse
 		impulse = new Vec2();
@@ -77,7 +77,7 @@ final class RevoluteJoint2 extends Actuator {
 		// Apply warm starting
 		bodyA.applyImpulse(impulse, worldAnchorA);
 		// Reapplies last step's accumulated impulse, equal and opposite on the two bodies.
-		bodyB.applyImpulse(impulse.negate(), worldAnchorB);
+		bodyB.applyImpulse(impulse.negated(), worldAnchorB);
 		
 		// If the motor is enabled
 		if (enableMotor) {
@@ -98,7 +98,7 @@ final class RevoluteJoint2 extends Actuator {
 
 		// Calculate the relative velocity of the joint
 		Vec2 dv = bodyA.worldCenter.clone();
-		dv.subLocal(bodyB.worldCenter);
+		dv.subtractInPlace(bodyB.worldCenter);
 		dv.x += -bodyA.angularVelocity * r1.y;
 		dv.y += bodyA.angularVelocity * r1.x;
 		dv.x -= -bodyB.angularVelocity * r2.y;
@@ -106,13 +106,13 @@ final class RevoluteJoint2 extends Actuator {
 		dv.y -= bodyB.angularVelocity * r2.x;
 
 		// Get the amount of impulse required
-		Vec2 hj = effectiveMass.multiply(dv).negate();
+		Vec2 hj = effectiveMass.multiply(dv).negated();
 
 		// Apply the impulse to the bodies
-		impulse.addLocal(hj);
+		impulse.addInPlace(hj);
 		// impulse keeps the running total that initialize reapplies next step.
 		bodyA.applyImpulse(hj, worldAnchorA);
-		bodyB.applyImpulse(hj.negate(), worldAnchorB);
+		bodyB.applyImpulse(hj.negated(), worldAnchorB);
 		
 		// Check if the motor is enabled
 		if (enableMotor) {
@@ -160,20 +160,20 @@ final class RevoluteJoint2 extends Actuator {
 		effectiveMass.invert();
 
 		// Fix any positional drift between the anchors
-		Vec2 dc = worldAnchorB.sub(worldAnchorA);
+		Vec2 dc = worldAnchorB.minus(worldAnchorA);
 		float dists = dc.length();
 
 		// Normalize
 		dc.normalize();
 		// A gap of 0.002 is tolerated: a 0.05 gap is corrected by 0.048.
-		dc.mulLocal(Math.max(dists - 0.002f, 0.0f));
+		dc.scaleInPlace(Math.max(dists - 0.002f, 0.0f));
 
 		// Clamp the correction
 		if (dists > 0.2f) {
 			dc.normalize();
 			// Gaps over 0.2 are corrected by exactly 0.2; the test uses the raw gap, not the
 			// reduced one.
-			dc.mulLocal(0.2f);
+			dc.scaleInPlace(0.2f);
 		}
 
 		// Generate position impulse
@@ -181,7 +181,7 @@ final class RevoluteJoint2 extends Actuator {
 
 		// Apply position impulses
 		bodyA.applyPositionImpulse(dc, worldAnchorA);
-		bodyB.applyPositionImpulse(dc.negate(), worldAnchorB);
+		bodyB.applyPositionImpulse(dc.negated(), worldAnchorB);
 
 		// Update matrices
 		bodyA.updateMatrix();

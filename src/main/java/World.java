@@ -13,13 +13,13 @@ final class World {
 	float timeStep;
 
 	// Bodies in the world
-	ArrayList bodies;
+	ArrayList<Body> bodies;
 
 	// Current solvers in the resolver graph
-	ArrayList contacts;
+	ArrayList<ContactSolver> contacts;
 
 	// Joint list
-	ArrayList joints;
+	ArrayList<Actuator> joints;
 
 	// Gravity vector
 	Vec2 gravity;
@@ -34,11 +34,11 @@ final class World {
 		this.bounds = bounds.clone();
 
 		// Allocate memory
-		bodies = new ArrayList();
+		bodies = new ArrayList<>();
 		// addBody and addJoint check contains first, so adding the same object twice has no
 		// effect.
-		contacts = new ArrayList();
-		joints = new ArrayList();
+		contacts = new ArrayList<>();
+		joints = new ArrayList<>();
 
 		// Set time step
 		timeStep = 1.0f / 60.0f;
@@ -93,7 +93,7 @@ final class World {
 			if (body.isStatic || body.isKinematic) {
 
 				// Set velocity to zero
-				body.worldCenter.setZero();
+				body.worldCenter.reset();
 				// worldCenter acts as linear velocity, since it is added to localCenter below, so
 				// this halts static and kinematic bodies.
 				body.angularVelocity = 0.0f;
@@ -215,10 +215,10 @@ final class World {
 								// collideCirclePolygon took the pair as (b2, b1). Negating the
 								// normal and swapping the edge indices restate each contact for
 								// the (b1, b2) order.
-								contactPoints[k].normal.negateLocal();
+								contactPoints[k].normal.negate();
 
 								// Update feature flipping
-								contactPoints[k].feature = new ContactId(contactPoints[k].feature.incidentEdge, contactPoints[k].feature.referenceEdge, contactPoints[k].feature.incidentVertex, contactPoints[k].feature.flip);
+								contactPoints[k].contactId = new ContactId(contactPoints[k].contactId.incidentEdge, contactPoints[k].contactId.referenceEdge, contactPoints[k].contactId.incidentVertex, contactPoints[k].contactId.flip);
 							}
 						}
 
@@ -250,7 +250,7 @@ final class World {
 										ContactPoint cpn = cp.contactPoints[l];
 
 										// Check if the features match
-										if (cpo.feature.equals(cpn.feature)) {
+										if (cpo.contactId.equals(cpn.contactId)) {
 
 											// Apply warm starting
 											cpn.normalImpulse = cpo.normalImpulse;
@@ -316,13 +316,13 @@ final class World {
 				ContactPoint cpi = cp.contactPoints[k];
 
 				// Apply normal
-				cp.bodyA.applyImpulse(cpi.normal.mul(cpi.normalImpulse), cpi.localPoint);
+				cp.bodyA.applyImpulse(cpi.normal.scaled(cpi.normalImpulse), cpi.localPoint);
 				// Equal and opposite impulses are applied at the same point on the two bodies.
-				cp.bodyB.applyImpulse(cpi.normal.mul(-cpi.normalImpulse), cpi.localPoint);
+				cp.bodyB.applyImpulse(cpi.normal.scaled(-cpi.normalImpulse), cpi.localPoint);
 
 				// Apply tangent
-				cp.bodyA.applyImpulse(cpi.tangent.mul(cpi.tangentImpulse), cpi.localPoint);
-				cp.bodyB.applyImpulse(cpi.tangent.mul(-cpi.tangentImpulse), cpi.localPoint);
+				cp.bodyA.applyImpulse(cpi.tangent.scaled(cpi.tangentImpulse), cpi.localPoint);
+				cp.bodyB.applyImpulse(cpi.tangent.scaled(-cpi.tangentImpulse), cpi.localPoint);
 
 				// Reset total at the end
 				cpi.accumulatedTangentImpulse = 0.0f;
@@ -358,11 +358,11 @@ final class World {
 			if (!body.isStatic && !body.isKinematic) {
 				
 				// Update body
-				body.localCenter.addLocal(body.worldCenter.mul(timeStep));
+				body.localCenter.addInPlace(body.worldCenter.scaled(timeStep));
 				// Position advances with the old velocity before gravity is added. Gravity enters
 				// as a mass-independent velocity change: 9.80665 / 60, about 0.163 per step along
 				// +y.
-				body.worldCenter.addLocal(gravity.mul(timeStep));
+				body.worldCenter.addInPlace(gravity.scaled(timeStep));
 				body.angle += body.angularVelocity * timeStep;
 			}
 			
@@ -392,7 +392,7 @@ final class World {
 		CircleBody circleB = (CircleBody) bodyB;
 
 		// Distance between the centers
-		Vec2 delta = circleB.localCenter.sub(circleA.localCenter);
+		Vec2 delta = circleB.localCenter.minus(circleA.localCenter);
 		float distance = delta.length();
 		float radii = circleA.radius + circleB.radius;
 
@@ -422,8 +422,8 @@ final class World {
 	private static int collidePolygons(Collision collision, PolygonBody polyA, PolygonBody polyB, ContactPoint[] contactPoints) {
 
 		// Find the axes of least penetration
-		BoundingBox separationA = collision.findMaxSeparation(polyA, polyB);
-		BoundingBox separationB = collision.findMaxSeparation(polyB, polyA);
+		BoundingBox separationA = collision.polygonSeparation(polyA, polyB);
+		BoundingBox separationB = collision.polygonSeparation(polyB, polyA);
 
 		// A separating axis exists
 		if (separationA.minX > 0.0f || separationB.minX > 0.0f)
@@ -475,22 +475,22 @@ final class World {
 
 		incidentEdge[0] = new ClipVertex(collision);
 		incidentEdge[0].point.set(incident.worldVertices[index1]);
-		incidentEdge[0].id = new ContactId(referenceIndex, index1, index1, false);
+		incidentEdge[0].feature = new ContactId(referenceIndex, index1, index1, false);
 		incidentEdge[1] = new ClipVertex(collision);
 		incidentEdge[1].point.set(incident.worldVertices[index2]);
-		incidentEdge[1].id = new ContactId(referenceIndex, index1, index2, false);
+		incidentEdge[1].feature = new ContactId(referenceIndex, index1, index2, false);
 
 		// Clip against the side planes of the reference edge
-		ClipVertex[] clipped1 = collision.clipSegment(incidentEdge, tangent.negate(), -tangent.dot(referenceVertices[referenceIndex]));
+		ClipVertex[] clipped1 = collision.clipSegmentToLine(incidentEdge, tangent.negated(), -tangent.dot(referenceVertices[referenceIndex]));
 		if (clipped1 == null)
 			return 0;
 
-		ClipVertex[] clipped2 = collision.clipSegment(clipped1, tangent, tangent.dot(referenceVertices[(referenceIndex + 1) % reference.vertexCount]));
+		ClipVertex[] clipped2 = collision.clipSegmentToLine(clipped1, tangent, tangent.dot(referenceVertices[(referenceIndex + 1) % reference.vertexCount]));
 		if (clipped2 == null)
 			return 0;
 
 		// Keep the points behind the reference edge
-		Vec2 normal = flip ? referenceNormal : referenceNormal.negate();
+		Vec2 normal = flip ? referenceNormal : referenceNormal.negated();
 		int count = 0;
 		for (int i = 0; i < 2; i++) {
 
@@ -503,10 +503,10 @@ final class World {
 				contact.normal.set(normal);
 				contact.localPoint.set(clipped2[i].point);
 				contact.separation = separation;
-				contact.feature = clipped2[i].id;
-				// feature is the same object as the clip vertex id, so this overwrites the false
+				contact.contactId = clipped2[i].feature;
+				// contactId is the same object as the clip vertex feature, so this overwrites the false
 				// given at construction.
-				contact.feature.flip = flip;
+				contact.contactId.flip = flip;
 				contactPoints[count] = contact;
 				count++;
 			}
