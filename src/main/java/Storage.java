@@ -425,7 +425,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                                 case BODY_CIRCLE: {
                                     CircleBody circle = (CircleBody)body;
                                     // For circles, localCenter is compared with the radius.
-                                    if( circle.localCenter.sub(point).length() < circle.radius ) {
+                                    if( circle.localCenter.minus(point).length() < circle.radius ) {
                                         hits.add(circle);
                                     }
                                     break;
@@ -438,8 +438,8 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                                     // as outside. The test needs a convex polygon whose vertices
                                     // wind so that the interior is on the positive side.
                                     for( int j = 0; j < polygon.vertexCount; j++ ) {
-                                        if( polygon.worldVertices[(j + 1) % polygon.vertexCount].sub(polygon.worldVertices[j])
-                                                .cross(point.sub(polygon.worldVertices[j])) <= 0.0f ) {
+                                        if( polygon.worldVertices[(j + 1) % polygon.vertexCount].minus(polygon.worldVertices[j])
+                                                .cross(point.minus(polygon.worldVertices[j])) <= 0.0f ) {
                                             inside = false;
                                             break;
                                         }
@@ -471,10 +471,6 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
             }
         }
         if( !levelClear ) {
-            // Before each physics step, each actuator's body angle is set to its speed value.
-            for( Actuator actuator : world.joints.toArray(new Actuator[world.joints.size()]) ) {
-                actuator.body.setAngle(actuator.speed);
-            }
             world.step();
             checkLevelClear();
         }
