@@ -1,0 +1,257 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 11-16: the physics the levels rest on, run through World.step as Storage sets it up.
+ */
+class WorldTest {
+
+    /** A world as Storage.loadLevel builds it: bounds, gravity and time step. */
+    static World world() {
+        World world = new World(new AABB(-20, -20, 70, 60));
+        world.gravity.set(0, 20);
+        world.timeStep = 0.02f;
+        return world;
+    }
+
+    /** A box placed as Storage.loadLevel places a "P" block: vertices about the centre, then pos. */
+    static PolygonBody box(World world, float x, float y, float halfWidth, float halfHeight, boolean isStatic) {
+        PolygonBody box = new PolygonBody(new float[]{-halfWidth, halfWidth, halfWidth, -halfWidth}, new float[]{-halfHeight, -halfHeight, halfHeight, halfHeight}, isStatic);
+        box.localCenter = new Vec2(x, y);
+        box.setAngle(0);
+        box.friction = 0.5f;
+        box.prepare();
+        world.addBody(box);
+        return box;
+    }
+
+    static CircleBody ball(World world, float x, float y, float radius) {
+        CircleBody ball = new CircleBody(x, y, radius, 0, false);
+        ball.friction = 0.5f;
+        world.addBody(ball);
+        return ball;
+    }
+
+    static void run(World world, int steps) {
+        for (int i = 0; i < steps; i++) world.step();
+    }
+
+    @Test
+    void bodiesFallUnderGravityAndStaticBodiesStay() {
+        World world = world();
+        PolygonBody fixed = box(world, 10, 10, 1, 1, true);
+        CircleBody ball = ball(world, 30, 0, 1);
+        run(world, 50);
+        // one second at 20 units/s^2
+        assertEquals(20, ball.worldCenter.y, 0.01f);
+        assertEquals(10, ball.localCenter.y, 0.5f);
+        assertEquals(30, ball.localCenter.x, 1e-4f);
+        assertEquals(10, fixed.localCenter.y, 0);
+        assertEquals(0, fixed.worldCenter.y, 0);
+    }
+
+    @Test
+    void stackAndBallComeToRestOnStaticGround() {
+        World world = world();
+        box(world, 25, 38, 25, 1, true);
+        PolygonBody lower = box(world, 25, 35, 2, 2, false);
+        PolygonBody upper = box(world, 25.5f, 31, 2, 2, false);
+        PolygonBody under = box(world, 10, 35, 2, 2, false);
+        CircleBody ball = ball(world, 10, 28, 1);
+        run(world, 200);
+        assertEquals(35, lower.localCenter.y, 0.05f);
+        assertEquals(31, upper.localCenter.y, 0.05f);
+        assertEquals(25.5f, upper.localCenter.x, 0.05f);
+        assertEquals(0, upper.angle, 0.01f);
+        assertEquals(32, ball.localCenter.y, 0.05f);
+        assertEquals(35, under.localCenter.y, 0.05f);
+        // one solver per touching pair, kept from step to step
+        assertEquals(4, world.contacts.size());
+    }
+
+    @Test
+    void circlesCollideAndPushApart() {
+        World world = world();
+        CircleBody floor = new CircleBody(25, 40, 5, 0, true);
+        world.addBody(floor);
+        CircleBody ball = ball(world, 25, 30, 1);
+        run(world, 150);
+        assertEquals(34, ball.localCenter.y, 0.05f);
+        CircleBody a = ball(world, 0, 0, 1);
+        CircleBody b = ball(world, 1, 0, 1);
+        world.gravity.set(0, 0);
+        run(world, 20);
+        assertEquals(2, b.localCenter.x - a.localCenter.x, 0.01f);
+        assertEquals(1, a.localCenter.x + b.localCenter.x, 1e-4f);
+    }
+
+    @Test
+    void frictionStopsASlideAndRestitutionBounces() {
+        World world = world();
+        PolygonBody ground = box(world, 25, 38, 25, 1, true);
+        PolygonBody rough = box(world, 5, 36, 1, 1, false);
+        PolygonBody smooth = box(world, 25, 36, 1, 1, false);
+        smooth.friction = 0;
+        rough.worldCenter.x = smooth.worldCenter.x = 5;
+        run(world, 40);
+        // friction 0.5 under gravity 20 stops 5 units/s within half a second
+        assertEquals(0, rough.worldCenter.x, 0.01f);
+        assertEquals(6.3f, rough.localCenter.x, 0.1f);
+        assertEquals(5, smooth.worldCenter.x, 0.01f);
+
+        CircleBody ball = ball(world, 45, 20, 1);
+        ball.restitution = 1;
+        ground.restitution = 1;
+        float lowest = 0;
+        boolean bounced = false;
+        for (int i = 0; i < 80; i++) {
+            world.step();
+            lowest = Math.max(lowest, ball.localCenter.y);
+            bounced |= ball.worldCenter.y < -10;
+        }
+        assertTrue(bounced);
+        assertTrue(lowest < 36.2f);
+    }
+
+    @Test
+    void hingeHoldsItsPinAndItsMotorTurnsAtSpeed() {
+        World world = world();
+        PolygonBody plank = box(world, 25, 20, 4, 0.5f, false);
+        RevoluteJoint2 hinge = new RevoluteJoint2(new CircleBody(0, 0, 1, 0, true), plank, 0, 0, 0, 0);
+        hinge.localAnchorA = new Vec2(25, 20);
+        hinge.localAnchorB = new Vec2(0, 0);
+        hinge.enableMotor = true;
+        hinge.maxMotorImpulse = 1000;
+        hinge.referenceAngle = 1;
+        world.addJoint(hinge);
+        run(world, 100);
+        assertEquals(1, plank.angularVelocity, 0.01f);
+        assertEquals(25, plank.localCenter.x, 0.01f);
+        assertEquals(20, plank.localCenter.y, 0.01f);
+
+        // off-centre pin without motor: the plank swings and its end stays on the pin
+        World swing = world();
+        PolygonBody arm = box(swing, 25, 20, 4, 0.5f, false);
+        RevoluteJoint2 pin = new RevoluteJoint2(new CircleBody(0, 0, 1, 0, true), arm, 0, 0, 0, 0);
+        pin.localAnchorA = new Vec2(21, 20);
+        pin.localAnchorB = new Vec2(-4, 0);
+        swing.addJoint(pin);
+        run(swing, 30);
+        assertTrue(arm.angle > 0.5f);
+        assertEquals(4, arm.localCenter.minus(new Vec2(21, 20)).length(), 0.05f);
+    }
+
+    @Test
+    void hingeMotorStaysWithinItsTorque() {
+        World world = world();
+        world.gravity.set(0, 0);
+        PolygonBody plank = box(world, 25, 20, 4, 0.5f, false);
+        RevoluteJoint2 hinge = new RevoluteJoint2(new CircleBody(0, 0, 1, 0, true), plank, 0, 0, 0, 0);
+        hinge.localAnchorA = new Vec2(25, 20);
+        hinge.localAnchorB = new Vec2(0, 0);
+        hinge.enableMotor = true;
+        hinge.maxMotorImpulse = 1;
+        hinge.referenceAngle = 10;
+        world.addJoint(hinge);
+        run(world, 10);
+        // a torque of 1 for 0.2 s on the engine's box inertia, m(w^2+h^2)/6
+        assertEquals(0.2f / (8 * 65 / 6f), plank.angularVelocity, 1e-4f);
+    }
+
+    @Test
+    void fixedJointHoldsFirstRelativePositionAndAngle() {
+        World world = world();
+        box(world, 20, 30, 15, 1, true);
+        PolygonBody left = box(world, 20, 10, 2, 1, false);
+        PolygonBody right = box(world, 24, 8, 2, 1, false);
+        RevoluteJoint joint = new RevoluteJoint(left, right, 0, 0, 0, 0);
+        joint.localAnchorA = new Vec2(2, -1);
+        joint.localAnchorB = new Vec2(-2, 1);
+        world.addJoint(joint);
+        // a knock on one end would turn a free body
+        right.angularVelocity = 3;
+        run(world, 150);
+        Vec2 offset = right.localCenter.minus(left.localCenter);
+        assertEquals(left.angle, right.angle, 0.02f);
+        assertEquals(4.47f, offset.length(), 0.05f);
+        assertTrue(left.localCenter.y > 25 && right.localCenter.y > 25);
+    }
+
+    @Test
+    void bodiesLeavingTheWorldEndTheirJoints() {
+        World world = world();
+        PolygonBody falling = box(world, 25, 59.5f, 1, 1, false);
+        PolygonBody erased = box(world, 10, 10, 1, 1, false);
+        PolygonBody partner = box(world, 13, 10, 1, 1, false);
+        PolygonBody kept = box(world, 40, 10, 1, 1, true);
+        RevoluteJoint2 onErased = new RevoluteJoint2(erased, partner, 0, 0, 0, 0);
+        onErased.localAnchorA = new Vec2(1.5f, 0);
+        onErased.localAnchorB = new Vec2(-1.5f, 0);
+        RevoluteJoint bothStatic = new RevoluteJoint(kept, new CircleBody(0, 0, 1, 0, true), 0, 0, 0, 0);
+        world.addJoint(onErased);
+        world.addJoint(bothStatic);
+        world.step();
+        assertEquals(3, world.bodies.size());
+        assertFalse(world.bodies.contains(falling));
+        assertEquals(1, world.joints.size());
+        erased.touching = true;
+        world.step();
+        assertFalse(world.bodies.contains(erased));
+        assertTrue(world.joints.isEmpty());
+        assertTrue(world.bodies.contains(partner) && world.bodies.contains(kept));
+    }
+
+    @Test
+    void polygonTakesCentreMassAndInertiaFromItsVertices() {
+        PolygonBody triangle = new PolygonBody(new float[]{10, 16, 10}, new float[]{20, 20, 23}, false);
+        assertEquals(12, triangle.localCenter.x, 1e-4f);
+        assertEquals(21, triangle.localCenter.y, 1e-4f);
+        assertEquals(9, triangle.mass, 1e-4f);
+        // the engine's inertia of a right triangle about its centroid: m(a^2+b^2)/9
+        assertEquals(1 / 45f, triangle.inverseMass, 1e-5f);
+        assertEquals(10, triangle.worldVertices[0].x, 1e-4f);
+        assertEquals(23, triangle.worldVertices[2].y, 1e-4f);
+        triangle.setDensity(2);
+        assertEquals(18, triangle.mass, 1e-4f);
+        assertEquals(0, new PolygonBody(new float[]{0, 1, 1}, new float[]{0, 0, 1}, true).inverseMass, 0);
+    }
+
+    @Test
+    void cloneKeepsStateAndLinks() {
+        World world = world();
+        PolygonBody box = box(world, 5, 6, 2, 1, false);
+        CircleBody ball = ball(world, 1, 2, 0.5f);
+        box.addToIsland(ball);
+        box.setAngle(0.3f);
+        box.worldCenter.set(1, 2);
+        box.angularVelocity = 4;
+        ball.worldCenter.set(-1, 0);
+        Body boxCopy = box.clone();
+        Body ballCopy = ball.clone();
+        assertNotSame(box.localCenter, boxCopy.localCenter);
+        assertEquals(5, boxCopy.localCenter.x, 1e-5f);
+        assertEquals(box.mass, boxCopy.mass, 1e-4f);
+        assertEquals(0.3f, boxCopy.angle, 0);
+        assertEquals(4, boxCopy.angularVelocity, 0);
+        assertEquals(2, boxCopy.worldCenter.y, 0);
+        assertEquals(box.worldVertices[1].x, ((PolygonBody) boxCopy).worldVertices[1].x, 1e-4f);
+        assertEquals(-1, ballCopy.worldCenter.x, 0);
+        assertEquals(0.5f, ((CircleBody) ballCopy).radius, 0);
+        assertTrue(boxCopy.contacts.contains(ball) && ball.contacts.contains(boxCopy));
+        assertTrue(ballCopy.contacts.contains(box));
+    }
+
+    @Test
+    void linkedBodiesPassThroughEachOther() {
+        World world = world();
+        world.gravity.set(0, 0);
+        PolygonBody a = box(world, 10, 10, 1, 1, false);
+        PolygonBody b = box(world, 11, 10, 1, 1, false);
+        a.addToIsland(b);
+        run(world, 10);
+        assertTrue(world.contacts.isEmpty());
+        assertEquals(1, b.localCenter.x - a.localCenter.x, 1e-4f);
+        assertFalse(a.contacts.contains(a));
+    }
+}
