@@ -33,6 +33,15 @@ class WorldTest {
         return ball;
     }
 
+    /** A hinge on a fixed anchor, as Storage.loadLevel builds an "H" block with body index -1. */
+    static RevoluteJoint2 pin(World world, Body body, float worldX, float worldY, float localX, float localY) {
+        RevoluteJoint2 hinge = new RevoluteJoint2(new CircleBody(0, 0, 1, 0, true), body, 0, 0, 0, 0);
+        hinge.localAnchorA = new Vec2(worldX, worldY);
+        hinge.localAnchorB = new Vec2(localX, localY);
+        world.addJoint(hinge);
+        return hinge;
+    }
+
     static void run(World world, int steps) {
         for (int i = 0; i < steps; i++) world.step();
     }
@@ -118,13 +127,10 @@ class WorldTest {
     void hingeHoldsItsPinAndItsMotorTurnsAtSpeed() {
         World world = world();
         PolygonBody plank = box(world, 25, 20, 4, 0.5f, false);
-        RevoluteJoint2 hinge = new RevoluteJoint2(new CircleBody(0, 0, 1, 0, true), plank, 0, 0, 0, 0);
-        hinge.localAnchorA = new Vec2(25, 20);
-        hinge.localAnchorB = new Vec2(0, 0);
+        RevoluteJoint2 hinge = pin(world, plank, 25, 20, 0, 0);
         hinge.enableMotor = true;
         hinge.maxMotorImpulse = 1000;
         hinge.referenceAngle = 1;
-        world.addJoint(hinge);
         run(world, 100);
         assertEquals(1, plank.angularVelocity, 0.01f);
         assertEquals(25, plank.localCenter.x, 0.01f);
@@ -133,10 +139,7 @@ class WorldTest {
         // off-centre pin without motor: the plank swings and its end stays on the pin
         World swing = world();
         PolygonBody arm = box(swing, 25, 20, 4, 0.5f, false);
-        RevoluteJoint2 pin = new RevoluteJoint2(new CircleBody(0, 0, 1, 0, true), arm, 0, 0, 0, 0);
-        pin.localAnchorA = new Vec2(21, 20);
-        pin.localAnchorB = new Vec2(-4, 0);
-        swing.addJoint(pin);
+        pin(swing, arm, 21, 20, -4, 0);
         run(swing, 30);
         assertTrue(arm.angle > 0.5f);
         assertEquals(4, arm.localCenter.minus(new Vec2(21, 20)).length(), 0.05f);
@@ -147,13 +150,10 @@ class WorldTest {
         World world = world();
         world.gravity.set(0, 0);
         PolygonBody plank = box(world, 25, 20, 4, 0.5f, false);
-        RevoluteJoint2 hinge = new RevoluteJoint2(new CircleBody(0, 0, 1, 0, true), plank, 0, 0, 0, 0);
-        hinge.localAnchorA = new Vec2(25, 20);
-        hinge.localAnchorB = new Vec2(0, 0);
+        RevoluteJoint2 hinge = pin(world, plank, 25, 20, 0, 0);
         hinge.enableMotor = true;
         hinge.maxMotorImpulse = 1;
         hinge.referenceAngle = 10;
-        world.addJoint(hinge);
         run(world, 10);
         // a torque of 1 for 0.2 s on the engine's box inertia, m(w^2+h^2)/6
         assertEquals(0.2f / (8 * 65 / 6f), plank.angularVelocity, 1e-4f);
