@@ -2,6 +2,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Shape;
+import java.awt.font.GlyphVector;
 import java.awt.geom.Rectangle2D;
 
 /**
@@ -31,22 +32,28 @@ final class TextRenderer {
 
 	// Draws the text with its baseline starting at (x, y)
 	final void draw(String s, int x, int y, Graphics2D g) {
-		Shape shape = font.createGlyphVector(g.getFontRenderContext(), s).getOutline(x, y);
-		g.setColor(outlineColor);
-		g.draw(shape);
-		g.setColor(textColor);
-		g.fill(shape);
+		draw(font.createGlyphVector(g.getFontRenderContext(), s), x, y, g);
 	}
 
 	// Draws the text starting at x, centred vertically on y
 	final void drawLeft(String s, int x, int y, Graphics2D g) {
-		Rectangle2D bounds = font.createGlyphVector(g.getFontRenderContext(), s).getVisualBounds();
-		draw(s, x, (int) (y - bounds.getCenterY()), g);
+		GlyphVector glyphs = font.createGlyphVector(g.getFontRenderContext(), s);
+		draw(glyphs, x, (int) (y - glyphs.getVisualBounds().getCenterY()), g);
 	}
 
 	// Draws the text centred on (x, y)
 	final void drawCentered(String s, int x, int y, Graphics2D g) {
-		Rectangle2D bounds = font.createGlyphVector(g.getFontRenderContext(), s).getVisualBounds();
-		draw(s, (int) (x - bounds.getCenterX()), (int) (y - bounds.getCenterY()), g);
+		GlyphVector glyphs = font.createGlyphVector(g.getFontRenderContext(), s);
+		Rectangle2D bounds = glyphs.getVisualBounds();
+		draw(glyphs, (int) (x - bounds.getCenterX()), (int) (y - bounds.getCenterY()), g);
+	}
+
+	// Strokes the glyph outline, then fills it
+	private void draw(GlyphVector glyphs, int x, int y, Graphics2D g) {
+		Shape shape = glyphs.getOutline(x, y);
+		g.setColor(outlineColor);
+		g.draw(shape);
+		g.setColor(textColor);
+		g.fill(shape);
 	}
 }
