@@ -103,8 +103,7 @@ class StorageTest {
     void twoRedBodiesTouchingClearTheLevel() {
         click(50, 175);
         int clear = played("clearSound");
-        click(250, 315);
-        waitFor(() -> flag("levelClear"), "the clear");
+        play(0);
         assertEquals(1, number("highestLevel"));
         assertEquals((clear + 1) % 5, played("clearSound"));
         waitFor(() -> number("clearTimer") > 80 && pixel(480, 100).getBlue() < 200, "LEVEL CLEAR! fading in");
@@ -113,8 +112,7 @@ class StorageTest {
     @Test
     void nextLevelAppearsAfterTheClear() {
         click(50, 175);
-        click(250, 315);
-        waitFor(() -> flag("levelClear"), "the clear");
+        play(0);
         click(250, 200);
         assertEquals(0, number("currentLevel"));
         waitFor(() -> number("clearTimer") > 150, "Next level");
@@ -266,9 +264,10 @@ class StorageTest {
     }
 
     boolean whiteIn(int top, int bottom) {
+        BufferedImage buffer = (BufferedImage) field(game, "buffer");
         for (int y = top; y < bottom; y++)
             for (int x = 150; x < 370; x++)
-                if (pixel(x, y).equals(Color.WHITE)) return true;
+                if (buffer.getRGB(x, y) == Color.WHITE.getRGB()) return true;
         return false;
     }
 
