@@ -15,14 +15,14 @@ final class Collision {
     static int collideCirclePolygon(Body bodyA, Body bodyB, ContactPoint[] contacts) {
         CircleBody circle = (CircleBody) bodyA;
         PolygonBody polygon = (PolygonBody) bodyB;
-        float separation = Float.POSITIVE_INFINITY;
+        float separation = Float.NEGATIVE_INFINITY;
         int faceNormal = -1;
         Vec2[] vs = polygon.worldVertices;
         int vCount = polygon.vertexCount;
         Vec2 bestNormal = new Vec2();
         Vec2 pn = new Vec2();
         // Pass 1 looks at edges whose span contains the center's projection and that lie within
-        // one radius, and keeps the deepest.
+        // one radius, and keeps the one with the largest separation, the nearest face.
         for (int x = 0; x < vCount; x++) {
             Vec2 current = vs[x];
             Vec2 next = vs[(x + 1) % vCount];
@@ -35,15 +35,16 @@ final class Collision {
             if (distance1.dot(normal) * distance2.dot(normal) > 0.0F) {
                 continue;
             }
-            // This is the perpendicular distance from the center to the edge line. Example: edge
-            // (0,0)-(2,0) and center (1,0.5) give 1/2 = 0.5.
-            float depth = Math.abs(distance1.cross(normal)) / normal.length();
-            if (depth > circle.radius) {
+            // This is the signed distance from the edge line to the center, negative once the
+            // center has crossed it. Example: edge (0,0)-(2,0) and center (1,-0.5) give 0.5.
+            float depth = distance1.cross(normal) / normal.length();
+            if (Math.abs(depth) > circle.radius) {
                 continue;
             }
-            // The result is never positive here. Example: depth 0.5 and radius 1 give -0.5.
+            // The result is never positive here. Example: depth 0.5 and radius 1 give -0.5, and
+            // depth -0.5 gives -1.5.
             float s = depth - circle.radius;
-            if (separation > s) {
+            if (separation < s) {
 
                 separation = s;
                 faceNormal = x;

@@ -20,6 +20,10 @@ class CollisionTest {
         assertEquals(1, Collision.collideCirclePolygon(new CircleBody(0, -1.5f, 1, 0, false), square, contacts));
         assertEquals(-1, contacts[0].normal.y, 1e-5f);
         assertEquals(-0.5f, contacts[0].separation, 1e-5f);
+        // the centre just past the top edge: the separation counts that depth and the radius
+        assertEquals(1, Collision.collideCirclePolygon(new CircleBody(0, -0.5f, 1, 0, false), square, contacts));
+        assertEquals(-1, contacts[0].normal.y, 1e-5f);
+        assertEquals(-1.5f, contacts[0].separation, 1e-5f);
         // beyond a corner: the contact is along the corner-to-centre line
         assertEquals(1, Collision.collideCirclePolygon(new CircleBody(1.5f, 1.5f, 1, 0, false), square, contacts));
         assertEquals(0.7071f, contacts[0].normal.x, 1e-3f);
