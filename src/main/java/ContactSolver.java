@@ -54,6 +54,9 @@ final class ContactSolver {
         for (int i = 0; i < this.pointCount; i++) {
             ContactPoint collisionPoint = contacts[i];
             collisionPoint.normalMass = computeNormalMass(this.bodyA, this.bodyB, collisionPoint.localPoint, collisionPoint.normal);
+            // The tangent is the normal rotated by -90 degrees. Example: normal (0,1) gives
+            // tangent (1,0).
+            collisionPoint.tangent = new Vec2(collisionPoint.normal.y, -collisionPoint.normal.x);
             collisionPoint.tangentMass = computeNormalMass(this.bodyA, this.bodyB, collisionPoint.localPoint, collisionPoint.tangent);
 
             // Anchors are measured from each body's position, localCenter.
@@ -69,9 +72,6 @@ final class ContactSolver {
                 collisionPoint.bias = Math.max(-this.restitution * defaultVelocity, 0.0f);
             }
 
-            // The tangent is the normal rotated by -90 degrees. Example: normal (0,1) gives
-            // tangent (1,0).
-            collisionPoint.tangent = new Vec2(collisionPoint.normal.y, -collisionPoint.normal.x);
             // Anchors are stored in each body's own frame, so solvePosition can rotate them by the
             // bodies' updated angles.
             collisionPoint.worldAnchorA = this.bodyA.rotation.transposed().multiply(collisionPoint.anchorA);

@@ -79,6 +79,8 @@ class CollisionTest {
             assertEquals(-0.1f, solver.contactPoints[i].separation, 1e-3f);
             // the normal points from the second body towards the first
             assertEquals(solver.bodyA == top ? -1 : 1, solver.contactPoints[i].normal.y, 1e-5f);
+            // friction mass along the tangent, 1 / (1/m + (r x t)^2 / I), with r x t = 1 at both
+            assertEquals(1 / (1 / 4f + 3 / 16f), solver.contactPoints[i].tangentMass, 1e-4f);
         }
         assertTrue(top.localCenter.y < 8.1f);
     }
