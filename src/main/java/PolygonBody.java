@@ -28,6 +28,12 @@ class PolygonBody extends Body {
 	// Constructs a body
 	PolygonBody(float[] xs, float[] ys, boolean isStatic) {
 
+		// Read the vertices so their winding can be checked.
+		vertexCount = xs.length;
+		localVertices = new Vec2[vertexCount];
+		for (int i = 0; i < vertexCount; i++)
+			localVertices[i] = new Vec2(xs[i], ys[i]);
+
 		// Reverse winding if needed.
 		for (int i = 0; i < vertexCount; i++)
 

@@ -214,6 +214,8 @@ class WorldTest {
         assertEquals(23, triangle.worldVertices[2].y, 1e-4f);
         triangle.setDensity(2);
         assertEquals(18, triangle.mass, 1e-4f);
+        // the same triangle wound the other way
+        assertEquals(9, new PolygonBody(new float[]{10, 10, 16}, new float[]{20, 23, 20}, false).mass, 1e-4f);
         assertEquals(0, new PolygonBody(new float[]{0, 1, 1}, new float[]{0, 0, 1}, true).inverseMass, 0);
     }
 
