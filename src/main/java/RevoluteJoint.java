@@ -10,13 +10,14 @@ final class RevoluteJoint extends Actuator {
     private float accumulatedImpulse;
 
     /**
-     * Joins the two bodies at their current positions.
+     * Joins the two bodies at the anchors (x, y) on A and (worldX, worldY) on B, each an offset
+     * from its body's centre in world axes.
      */
     public RevoluteJoint(Body bodyA, Body bodyB, float x, float y, float worldX, float worldY) {
         this.bodyA = bodyA;
         this.bodyB = bodyB;
-        localAnchorA = new Vec2(0, 0);
-        localAnchorB = new Vec2(0, 0);
+        localAnchorA = new Vec2(x, y);
+        localAnchorB = new Vec2(worldX, worldY);
 
         bodyA.rotation.transposed().multiplyInPlace(localAnchorA);
         bodyB.rotation.transposed().multiplyInPlace(localAnchorB);

@@ -32,8 +32,8 @@ final class RevoluteJoint2 extends Actuator {
 		bodyB = b2;
 
 		// Calculate local anchors
-		localAnchorA = new Vec2(0.0f, 0.0f);
-		localAnchorB = new Vec2(0.0f, 0.0f);
+		localAnchorA = new Vec2(a1x, a1y);
+		localAnchorB = new Vec2(a2x, a2y);
 
 		// Apply rotational anchors
 		b1.rotation.transposed().multiplyInPlace(localAnchorA);

@@ -143,6 +143,13 @@ class WorldTest {
         run(swing, 30);
         assertTrue(arm.angle > 0.5f);
         assertEquals(4, arm.localCenter.minus(new Vec2(21, 20)).length(), 0.05f);
+        // the same pin given to the constructor as offsets from each centre
+        World given = world();
+        PolygonBody held = box(given, 25, 20, 4, 0.5f, false);
+        given.addJoint(new RevoluteJoint2(new CircleBody(21, 20, 1, 0, true), held, 0, 0, -4, 0));
+        run(given, 30);
+        assertTrue(held.angle > 0.5f);
+        assertEquals(4, held.localCenter.minus(new Vec2(21, 20)).length(), 0.05f);
     }
 
     @Test
@@ -176,6 +183,13 @@ class WorldTest {
         assertEquals(left.angle, right.angle, 0.02f);
         assertEquals(4.47f, offset.length(), 0.05f);
         assertTrue(left.localCenter.y > 25 && right.localCenter.y > 25);
+        // the same anchors given to the constructor
+        World given = world();
+        PolygonBody a = box(given, 20, 10, 2, 1, false);
+        PolygonBody b = box(given, 24, 8, 2, 1, false);
+        given.addJoint(new RevoluteJoint(a, b, 2, -1, -2, 1));
+        run(given, 20);
+        assertEquals(4.47f, b.localCenter.minus(a.localCenter).length(), 0.05f);
     }
 
     @Test
