@@ -38,18 +38,16 @@ final class SoundPlayer {
 			// '/'.
 			for (int i = 0; i < 5; i++) {
 
-				// Load audio file
-				AudioInputStream soundStream = AudioSystem.getAudioInputStream(getClass().getResource(soundPath));
+				// Load audio file; the stream is closed when the slot is done, or fails
+				try (AudioInputStream soundStream = AudioSystem.getAudioInputStream(getClass().getResource(soundPath))) {
 
-				// Generate info
-				DataLine.Info info = new DataLine.Info(Clip.class, soundStream.getFormat());
+					// Generate info
+					DataLine.Info info = new DataLine.Info(Clip.class, soundStream.getFormat());
 
-				// Attempt to load clip
-				clips[i] = (Clip) AudioSystem.getLine(info);
-				clips[i].open(soundStream);
-
-				// Close stream
-				soundStream.close();
+					// Attempt to load clip
+					clips[i] = (Clip) AudioSystem.getLine(info);
+					clips[i].open(soundStream);
+				}
 			}
 
 		} catch (Exception error) {
@@ -64,6 +62,10 @@ final class SoundPlayer {
 
 		// Advance to the next clip
 		currentIndex = (currentIndex + 1) % 5;
+
+		// A slot whose clip failed to load stays silent
+		if (clips[currentIndex] == null)
+			return;
 
 		// Stop and rewind the clip
 		clips[currentIndex].stop();

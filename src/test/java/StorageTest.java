@@ -166,6 +166,8 @@ class StorageTest {
         assertTrue(flag("soundOn"));
         click(50, 20);
         assertEquals((start + 1) % 5, played("startSound"));
+        // a sound that could not be loaded stays silent
+        assertDoesNotThrow(() -> new SoundPlayer("missing.wav").play());
     }
 
     @Test
