@@ -30,7 +30,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
     private Image buffer;
     private Graphics2D bufferGraphics;
 
-    private Thread thread;
+    private volatile Thread thread;
 
     private int mouseX, mouseY;
     private int pointerX, pointerY;
@@ -76,6 +76,13 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
         thread = new Thread(this);
         thread.start();
     }
+
+    /**
+     * Ends the game thread; run() stops at the end of its frame.
+     */
+    public void destroy() {
+        thread = null;
+    }
     
     /**
      * Each of the twenty levels takes two lines of the resource. If reading throws, the trace is
@@ -84,8 +91,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
      */
     private void loadLevels() {
         levels = new SavedEntry[20];
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("le.dat")));
+        try( BufferedReader reader = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("le.dat"))) ) {
             for( int i = 0; i < 20; i++ ) {
                 levels[i] = new SavedEntry(this, reader.readLine(), reader.readLine());
             }
@@ -696,7 +702,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
         long time, lastTime, diff, deviation;
         deviation = 0;
         lastTime = System.nanoTime();
-        while(true) {
+        while( thread == Thread.currentThread() ) {
             // createImage returns null until the applet is displayable, so creating the buffer is
             // retried each loop.
             if( buffer == null ) buffer = createImage(500, 400);
