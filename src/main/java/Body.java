@@ -12,11 +12,11 @@ abstract class Body {
     /**
      * The inverse moment of inertia; scales angular impulses.
      */
-    float inverseMass;
+    float inverseInertia;
     /**
      * The inverse mass; scales linear impulses.
      */
-    float localAngle;
+    float inverseMass;
     /**
      * The body's friction.
      */
@@ -72,7 +72,7 @@ abstract class Body {
      * The current angular velocity of the body.
      */
     float angularVelocity;
-    float angularDamping;
+    float inertia;
     /**
      * Bodies linked to this body by {@link #addToIsland(Body)}.
      */
@@ -83,8 +83,8 @@ abstract class Body {
     boolean touching;
 
     /**
-     * Defaults are friction 0.5, no bounce and density 1. Mass, inverseMass and localAngle start
-     * at 0, so impulses move nothing until they are set.
+     * Defaults are friction 0.5, no bounce and density 1. Mass, inverseMass and inverseInertia
+     * start at 0, so impulses move nothing until they are set.
      */
     Body() {
         friction = 0.5F;
@@ -133,11 +133,11 @@ abstract class Body {
      * @param contact The location to apply at.
      */
     final void applyImpulse(Vec2 impulse, Vec2 contact) {
-        // Static and kinematic bodies ignore impulses. The linear part is scaled by localAngle,
-        // and the angular part by inverseMass times the lever arm crossed with the impulse.
+        // Static and kinematic bodies ignore impulses. The linear part is scaled by inverseMass,
+        // and the angular part by inverseInertia times the lever arm crossed with the impulse.
         if (!isStatic && !isKinematic) {
-            worldCenter.addInPlace(impulse.scaled(localAngle));
-            angularVelocity += contact.minus(localCenter).cross(impulse) * inverseMass;
+            worldCenter.addInPlace(impulse.scaled(inverseMass));
+            angularVelocity += contact.minus(localCenter).cross(impulse) * inverseInertia;
         }
     }
 
@@ -151,8 +151,8 @@ abstract class Body {
         if (!isStatic && !isKinematic) {
             // The position moves first, so the angular term uses the lever arm measured from the
             // already shifted center.
-            localCenter.addInPlace(impulse.scaled(localAngle));
-            angle += contact.minus(localCenter).cross(impulse) * inverseMass;
+            localCenter.addInPlace(impulse.scaled(inverseMass));
+            angle += contact.minus(localCenter).cross(impulse) * inverseInertia;
         }
     }
 
@@ -163,7 +163,7 @@ abstract class Body {
      */
     final void applyAngularImpulse(float angularVelocity) {
         if (!isStatic && !isKinematic) {
-            this.angularVelocity += angularVelocity * inverseMass;
+            this.angularVelocity += angularVelocity * inverseInertia;
         }
     }
 
@@ -174,7 +174,7 @@ abstract class Body {
      */
     final void applyRotation(float angle) {
         if (!isStatic && !isKinematic) {
-            this.angle += angle * inverseMass;
+            this.angle += angle * inverseInertia;
         }
     }
 

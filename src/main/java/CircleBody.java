@@ -48,21 +48,20 @@ final class CircleBody extends Body {
 			mass = radius * radius * (float) Math.PI * this.density;
 
 			// Set the reciprocal mass
-			localAngle = 1.0f / mass;
+			inverseMass = 1.0f / mass;
 
 			// Calculate the moment of inertia
-			angularDamping = 2.0f * 0.2f * mass * radius * radius;
-			// With radius 1 and density 1, mass is pi (about 3.1416) and angularDamping is 0.4 *
-			// pi (about 1.2566). As in PolygonBody, localAngle holds 1/mass and inverseMass holds
-			// 1/angularDamping.
-			inverseMass = 1.0f / angularDamping;
+			inertia = 2.0f * 0.2f * mass * radius * radius;
+			// With radius 1 and density 1, mass is pi (about 3.1416) and inertia is 0.4 * pi (about
+			// 1.2566).
+			inverseInertia = 1.0f / inertia;
 		} else {
 
 			// Set zero reciprocal mass and inertia
-			inverseMass = 0.0f;
+			inverseInertia = 0.0f;
 			// Zero reciprocals make every impulse term scaled by them zero.
-			angularDamping = 0.0f;
-			localAngle = 0.0f;
+			inertia = 0.0f;
+			inverseMass = 0.0f;
 
 			// Set zero mass
 			mass = 0.0f;

@@ -96,8 +96,7 @@ final class ContactSolver {
 
         // 1 / (mA+mB + iA(|r|² - (r·d)²) + iB(...)). For a unit d, |r|² - (r·d)² equals (r×d)².
         // Zero masses on both bodies give positive infinity.
-        float inverseMass = 1.0F / (a.localAngle + b.localAngle + a.inverseMass * (difference1.x * difference1.x + difference1.y * difference1.y - distance1 * distance1) + b.inverseMass * (difference2.x * difference2.x + difference2.y * difference2.y - distance2 * distance2));
-        return inverseMass;
+        return 1.0F / (a.inverseMass + b.inverseMass + a.inverseInertia * (difference1.x * difference1.x + difference1.y * difference1.y - distance1 * distance1) + b.inverseInertia * (difference2.x * difference2.x + difference2.y * difference2.y - distance2 * distance2));
     }
 
     /**

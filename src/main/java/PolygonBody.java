@@ -259,24 +259,22 @@ class PolygonBody extends Body {
 			mass = area * this.density;
 
 			// Calculate second moment of area
-			angularDamping = secondMoment * mass;
+			inertia = secondMoment * mass;
 
 			// Subtract centroid
-			angularDamping -= mass * (centroid.x * centroid.x + centroid.y * centroid.y);
+			inertia -= mass * (centroid.x * centroid.x + centroid.y * centroid.y);
 
 			// Set reciprocal mass
-			localAngle = 1.0f / mass;
-			// angularDamping above is shifted by mass times the squared centroid distance.
-			// localAngle holds 1/mass and inverseMass holds 1/angularDamping, the names the joints
-			// read them by.
-			inverseMass = 1.0f / angularDamping;
+			inverseMass = 1.0f / mass;
+			// inertia above is shifted by mass times the squared centroid distance.
+			inverseInertia = 1.0f / inertia;
 		} else {
 
 			// Static bodies get zero mass and zero reciprocals, so every impulse term scaled by
 			// them is zero.
+			inverseInertia = 0.0f;
 			inverseMass = 0.0f;
-			localAngle = 0.0f;
-			angularDamping = 0.0f;
+			inertia = 0.0f;
 			mass = 0.0f;
 		}
 	}

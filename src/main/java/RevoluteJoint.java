@@ -39,19 +39,19 @@ final class RevoluteJoint extends Actuator {
         this.worldAnchorA.set(worldAnchorA.x + bodyA.localCenter.x, worldAnchorA.y + bodyA.localCenter.y);
         this.worldAnchorB.set(worldAnchorB.x + bodyB.localCenter.x, worldAnchorB.y + bodyB.localCenter.y);
 
-        // K = (mA+mB)I + iA*[y² -xy; -xy x²] + iB*[...]. Here localAngle is the linear term and
-        // inverseMass the angular one. Matrix2 takes its arguments column by column.
-        this.effectiveMass = new Matrix2(bodyA.localAngle + bodyB.localAngle, 0.0F, 0.0F, bodyA.localAngle + bodyB.localAngle);
-        effectiveMass.add(new Matrix2(bodyA.inverseMass * worldAnchorA.y * worldAnchorA.y, -bodyA.inverseMass * worldAnchorA.x * worldAnchorA.y,
-                -bodyA.inverseMass * worldAnchorA.x * worldAnchorA.y, bodyA.inverseMass * worldAnchorA.x * worldAnchorA.x));
-        effectiveMass.add(new Matrix2(bodyB.inverseMass * worldAnchorB.y * worldAnchorB.y, -bodyB.inverseMass * worldAnchorB.x * worldAnchorB.y,
-                -bodyB.inverseMass * worldAnchorB.x * worldAnchorB.y, bodyB.inverseMass * worldAnchorB.x * worldAnchorB.x));
+        // K = (mA+mB)I + iA*[y² -xy; -xy x²] + iB*[...], with the inverse masses and inertias.
+        // Matrix2 takes its arguments column by column.
+        this.effectiveMass = new Matrix2(bodyA.inverseMass + bodyB.inverseMass, 0.0F, 0.0F, bodyA.inverseMass + bodyB.inverseMass);
+        effectiveMass.add(new Matrix2(bodyA.inverseInertia * worldAnchorA.y * worldAnchorA.y, -bodyA.inverseInertia * worldAnchorA.x * worldAnchorA.y,
+                -bodyA.inverseInertia * worldAnchorA.x * worldAnchorA.y, bodyA.inverseInertia * worldAnchorA.x * worldAnchorA.x));
+        effectiveMass.add(new Matrix2(bodyB.inverseInertia * worldAnchorB.y * worldAnchorB.y, -bodyB.inverseInertia * worldAnchorB.x * worldAnchorB.y,
+                -bodyB.inverseInertia * worldAnchorB.x * worldAnchorB.y, bodyB.inverseInertia * worldAnchorB.x * worldAnchorB.x));
         // If K is singular, invert leaves the zero matrix and solve applies no linear impulse.
         effectiveMass.invert();
 
 
-        // If both inverseMass values are zero, this is positive infinity.
-        this.inverseMassSum = 1.0F / (bodyA.inverseMass + bodyB.inverseMass);
+        // If both inverseInertia values are zero, this is positive infinity.
+        this.inverseMassSum = 1.0F / (bodyA.inverseInertia + bodyB.inverseInertia);
 
         // These totals build up in solve and are never reset in this class, so they carry over
         // from call to call.
@@ -107,11 +107,11 @@ final class RevoluteJoint extends Actuator {
         float angularImpulse = rotationError * inverseMassSum;
         bodyA.applyRotation(angularImpulse);
         bodyB.applyRotation(-angularImpulse);
-        effectiveMass = new Matrix2(bodyA.localAngle + bodyB.localAngle, 0.0F, 0.0F, bodyA.localAngle + bodyB.localAngle);
-        effectiveMass.add(new Matrix2(bodyA.inverseMass * worldAnchorA.y * worldAnchorA.y, -bodyA.inverseMass * worldAnchorA.x * worldAnchorA.y,
-                -bodyA.inverseMass * worldAnchorA.x * worldAnchorA.y, bodyA.inverseMass * worldAnchorA.x * worldAnchorA.x));
-        effectiveMass.add(new Matrix2(bodyB.inverseMass * worldAnchorB.y * worldAnchorB.y, -bodyB.inverseMass * worldAnchorB.x * worldAnchorB.y,
-                -bodyB.inverseMass * worldAnchorB.x * worldAnchorB.y, bodyB.inverseMass * worldAnchorB.x * worldAnchorB.x));
+        effectiveMass = new Matrix2(bodyA.inverseMass + bodyB.inverseMass, 0.0F, 0.0F, bodyA.inverseMass + bodyB.inverseMass);
+        effectiveMass.add(new Matrix2(bodyA.inverseInertia * worldAnchorA.y * worldAnchorA.y, -bodyA.inverseInertia * worldAnchorA.x * worldAnchorA.y,
+                -bodyA.inverseInertia * worldAnchorA.x * worldAnchorA.y, bodyA.inverseInertia * worldAnchorA.x * worldAnchorA.x));
+        effectiveMass.add(new Matrix2(bodyB.inverseInertia * worldAnchorB.y * worldAnchorB.y, -bodyB.inverseInertia * worldAnchorB.x * worldAnchorB.y,
+                -bodyB.inverseInertia * worldAnchorB.x * worldAnchorB.y, bodyB.inverseInertia * worldAnchorB.x * worldAnchorB.x));
         effectiveMass.invert();
         Vec2 position = this.worldAnchorB.minus(this.worldAnchorA);
         float distance = position.length();

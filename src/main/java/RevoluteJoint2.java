@@ -63,16 +63,16 @@ final class RevoluteJoint2 extends Actuator {
 		worldAnchorB.set(r2.x + bodyB.localCenter.x, r2.y + bodyB.localCenter.y);
 
 		// Calculate mass matrix
-		effectiveMass = new Matrix2((bodyA.localAngle + bodyB.localAngle), 0.0f, 0.0f, (bodyA.localAngle + bodyB.localAngle));
-		effectiveMass.add(new Matrix2(bodyA.inverseMass * r1.y * r1.y, -bodyA.inverseMass * r1.x * r1.y, -bodyA.inverseMass * r1.x * r1.y, bodyA.inverseMass * r1.x * r1.x));
-		effectiveMass.add(new Matrix2(bodyB.inverseMass * r2.y * r2.y, -bodyB.inverseMass * r2.x * r2.y, -bodyB.inverseMass * r2.x * r2.y, bodyB.inverseMass * r2.x * r2.x));
+		effectiveMass = new Matrix2((bodyA.inverseMass + bodyB.inverseMass), 0.0f, 0.0f, (bodyA.inverseMass + bodyB.inverseMass));
+		effectiveMass.add(new Matrix2(bodyA.inverseInertia * r1.y * r1.y, -bodyA.inverseInertia * r1.x * r1.y, -bodyA.inverseInertia * r1.x * r1.y, bodyA.inverseInertia * r1.x * r1.x));
+		effectiveMass.add(new Matrix2(bodyB.inverseInertia * r2.y * r2.y, -bodyB.inverseInertia * r2.x * r2.y, -bodyB.inverseInertia * r2.x * r2.y, bodyB.inverseInertia * r2.x * r2.x));
 		// K is (1/mA + 1/mB) times the identity, plus each body's 1/inertia times [ry², -rx·ry;
 		// -rx·ry, rx²]; its inverse is the effective mass. With anchors at the centres and unit
 		// masses, K is 2I and its inverse 0.5I.
 		effectiveMass.invert();
 
 		// Calculate the effective mass
-		axialMass = 1.0f / (bodyA.inverseMass + bodyB.inverseMass);
+		axialMass = 1.0f / (bodyA.inverseInertia + bodyB.inverseInertia);
 		
 		// Apply warm starting
 		bodyA.applyImpulse(impulse, worldAnchorA);
@@ -154,9 +154,9 @@ final class RevoluteJoint2 extends Actuator {
 		worldAnchorB.set(r2.x + bodyB.localCenter.x, r2.y + bodyB.localCenter.y);
 
 		// Calculate mass matrix
-		effectiveMass = new Matrix2((bodyA.localAngle + bodyB.localAngle), 0.0f, 0.0f, (bodyA.localAngle + bodyB.localAngle));
-		effectiveMass.add(new Matrix2(bodyA.inverseMass * r1.y * r1.y, -bodyA.inverseMass * r1.x * r1.y, -bodyA.inverseMass * r1.x * r1.y, bodyA.inverseMass * r1.x * r1.x));
-		effectiveMass.add(new Matrix2(bodyB.inverseMass * r2.y * r2.y, -bodyB.inverseMass * r2.x * r2.y, -bodyB.inverseMass * r2.x * r2.y, bodyB.inverseMass * r2.x * r2.x));
+		effectiveMass = new Matrix2((bodyA.inverseMass + bodyB.inverseMass), 0.0f, 0.0f, (bodyA.inverseMass + bodyB.inverseMass));
+		effectiveMass.add(new Matrix2(bodyA.inverseInertia * r1.y * r1.y, -bodyA.inverseInertia * r1.x * r1.y, -bodyA.inverseInertia * r1.x * r1.y, bodyA.inverseInertia * r1.x * r1.x));
+		effectiveMass.add(new Matrix2(bodyB.inverseInertia * r2.y * r2.y, -bodyB.inverseInertia * r2.x * r2.y, -bodyB.inverseInertia * r2.x * r2.y, bodyB.inverseInertia * r2.x * r2.x));
 		effectiveMass.invert();
 
 		// Fix any positional drift between the anchors

@@ -223,14 +223,14 @@ class WorldTest {
         assertEquals(21, triangle.localCenter.y, 1e-4f);
         assertEquals(9, triangle.mass, 1e-4f);
         // the engine's inertia of a right triangle about its centroid: m(a^2+b^2)/9
-        assertEquals(1 / 45f, triangle.inverseMass, 1e-5f);
+        assertEquals(1 / 45f, triangle.inverseInertia, 1e-5f);
         assertEquals(10, triangle.worldVertices[0].x, 1e-4f);
         assertEquals(23, triangle.worldVertices[2].y, 1e-4f);
         triangle.setDensity(2);
         assertEquals(18, triangle.mass, 1e-4f);
         // the same triangle wound the other way
         assertEquals(9, new PolygonBody(new float[]{10, 10, 16}, new float[]{20, 23, 20}, false).mass, 1e-4f);
-        assertEquals(0, new PolygonBody(new float[]{0, 1, 1}, new float[]{0, 0, 1}, true).inverseMass, 0);
+        assertEquals(0, new PolygonBody(new float[]{0, 1, 1}, new float[]{0, 0, 1}, true).inverseInertia, 0);
     }
 
     @Test
