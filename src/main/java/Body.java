@@ -59,7 +59,7 @@ abstract class Body {
     /**
      * The current linear velocity of the body.
      */
-    Vec2 worldCenter;
+    Vec2 velocity;
     /**
      * The current angle of the body.
      */
@@ -94,7 +94,7 @@ abstract class Body {
         lastAngle = -1.0F;
         isAwake = true;
         aabb = new AABB();
-        worldCenter = new Vec2();
+        velocity = new Vec2();
         localCenter = new Vec2();
         rotation = new Matrix2();
         contacts = new ArrayList<>();
@@ -136,7 +136,7 @@ abstract class Body {
         // Static and kinematic bodies ignore impulses. The linear part is scaled by inverseMass,
         // and the angular part by inverseInertia times the lever arm crossed with the impulse.
         if (!isStatic && !isKinematic) {
-            worldCenter.addInPlace(impulse.scaled(inverseMass));
+            velocity.addInPlace(impulse.scaled(inverseMass));
             angularVelocity += contact.minus(localCenter).cross(impulse) * inverseInertia;
         }
     }

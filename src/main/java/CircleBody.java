@@ -88,8 +88,7 @@ final class CircleBody extends Body {
 		// The constructor was given angle 0, so the source angle is applied here.
 		body.setAngle(angle);
 		body.angularVelocity = angularVelocity;
-		// worldCenter is the linear velocity that World.step adds to localCenter.
-		body.worldCenter = worldCenter.clone();
+		body.velocity = velocity.clone();
 		body.isKinematic = isKinematic;
 
 		body.friction = friction;

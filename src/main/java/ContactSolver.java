@@ -110,8 +110,8 @@ final class ContactSolver {
      */
     private static Vec2 computeAnchorDelta(Body a, Body b, Vec2 deltaV1, Vec2 deltaV2) {
         // vA - vB plus the ω×r terms, where ω×r = (-ω r.y, ω r.x).
-        Vec2 deltaV = a.worldCenter.clone();
-        deltaV.subtractInPlace(b.worldCenter);
+        Vec2 deltaV = a.velocity.clone();
+        deltaV.subtractInPlace(b.velocity);
         deltaV.x += -a.angularVelocity * deltaV1.y;
         deltaV.y += a.angularVelocity * deltaV1.x;
         deltaV.x -= -b.angularVelocity * deltaV2.y;

@@ -304,9 +304,7 @@ class PolygonBody extends Body {
 		body.setDensity(density);
 		body.setAngle(angle);
 		body.angularVelocity = angularVelocity;
-		// worldCenter is what World.step adds to localCenter each step, that is, the linear
-		// velocity.
-		body.worldCenter = worldCenter.clone();
+		body.velocity = velocity.clone();
 		body.isKinematic = isKinematic;
 
 		body.friction = friction;

@@ -68,8 +68,8 @@ final class RevoluteJoint extends Actuator {
         Vec2 worldAnchorB = this.bodyB.rotation.multiply(this.localAnchorB);
 
         // Relative velocity of the two anchor points.
-        Vec2 deltaVelocity = this.bodyA.worldCenter.clone();
-        deltaVelocity.subtractInPlace(this.bodyB.worldCenter);
+        Vec2 deltaVelocity = this.bodyA.velocity.clone();
+        deltaVelocity.subtractInPlace(this.bodyB.velocity);
         deltaVelocity.x += -this.bodyA.angularVelocity * worldAnchorA.y;
         deltaVelocity.y += this.bodyA.angularVelocity * worldAnchorA.x;
         deltaVelocity.x -= -this.bodyB.angularVelocity * worldAnchorB.y;

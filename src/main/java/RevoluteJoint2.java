@@ -97,8 +97,8 @@ final class RevoluteJoint2 extends Actuator {
 		Vec2 r2 = bodyB.rotation.multiply(localAnchorB);
 
 		// Calculate the relative velocity of the joint
-		Vec2 dv = bodyA.worldCenter.clone();
-		dv.subtractInPlace(bodyB.worldCenter);
+		Vec2 dv = bodyA.velocity.clone();
+		dv.subtractInPlace(bodyB.velocity);
 		dv.x += -bodyA.angularVelocity * r1.y;
 		dv.y += bodyA.angularVelocity * r1.x;
 		dv.x -= -bodyB.angularVelocity * r2.y;

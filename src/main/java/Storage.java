@@ -366,7 +366,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
             if( frameCounter % 25 == 0 ) {
                 CircleBody circle = new CircleBody((float)Math.random() * 40 + 5, -2, (float)Math.random() * 0.5f + 0.5f, 0, false);
                 circle.angularVelocity = (float)Math.random() * 6 - 3;
-                circle.worldCenter.x = (float)Math.random() * 6 -3;
+                circle.velocity.x = (float)Math.random() * 6 -3;
                 circle.restitution = 0.5f;
                 world.addBody(circle);
             }

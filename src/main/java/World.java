@@ -93,9 +93,7 @@ final class World {
 			if (body.isStatic || body.isKinematic) {
 
 				// Set velocity to zero
-				body.worldCenter.reset();
-				// worldCenter acts as linear velocity, since it is added to localCenter below, so
-				// this halts static and kinematic bodies.
+				body.velocity.reset();
 				body.angularVelocity = 0.0f;
 			}
 
@@ -358,11 +356,11 @@ final class World {
 			if (!body.isStatic && !body.isKinematic) {
 				
 				// Update body
-				body.localCenter.addInPlace(body.worldCenter.scaled(timeStep));
+				body.localCenter.addInPlace(body.velocity.scaled(timeStep));
 				// Position advances with the old velocity before gravity is added. Gravity enters
 				// as a mass-independent velocity change: 9.80665 / 60, about 0.163 per step along
 				// +y.
-				body.worldCenter.addInPlace(gravity.scaled(timeStep));
+				body.velocity.addInPlace(gravity.scaled(timeStep));
 				body.angle += body.angularVelocity * timeStep;
 			}
 			

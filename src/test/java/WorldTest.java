@@ -53,11 +53,11 @@ class WorldTest {
         CircleBody ball = ball(world, 30, 0, 1);
         run(world, 50);
         // one second at 20 units/s^2
-        assertEquals(20, ball.worldCenter.y, 0.01f);
+        assertEquals(20, ball.velocity.y, 0.01f);
         assertEquals(10, ball.localCenter.y, 0.5f);
         assertEquals(30, ball.localCenter.x, 1e-4f);
         assertEquals(10, fixed.localCenter.y, 0);
-        assertEquals(0, fixed.worldCenter.y, 0);
+        assertEquals(0, fixed.velocity.y, 0);
     }
 
     @Test
@@ -102,12 +102,12 @@ class WorldTest {
         PolygonBody rough = box(world, 5, 36, 1, 1, false);
         PolygonBody smooth = box(world, 25, 36, 1, 1, false);
         smooth.friction = 0;
-        rough.worldCenter.x = smooth.worldCenter.x = 5;
+        rough.velocity.x = smooth.velocity.x = 5;
         run(world, 40);
         // friction 0.5 under gravity 20 stops 5 units/s within half a second
-        assertEquals(0, rough.worldCenter.x, 0.01f);
+        assertEquals(0, rough.velocity.x, 0.01f);
         assertEquals(6.3f, rough.localCenter.x, 0.1f);
-        assertEquals(5, smooth.worldCenter.x, 0.01f);
+        assertEquals(5, smooth.velocity.x, 0.01f);
 
         CircleBody ball = ball(world, 45, 20, 1);
         ball.restitution = 1;
@@ -117,7 +117,7 @@ class WorldTest {
         for (int i = 0; i < 80; i++) {
             world.step();
             lowest = Math.max(lowest, ball.localCenter.y);
-            bounced |= ball.worldCenter.y < -10;
+            bounced |= ball.velocity.y < -10;
         }
         assertTrue(bounced);
         assertTrue(lowest < 36.2f);
@@ -240,9 +240,9 @@ class WorldTest {
         CircleBody ball = ball(world, 1, 2, 0.5f);
         box.addToIsland(ball);
         box.setAngle(0.3f);
-        box.worldCenter.set(1, 2);
+        box.velocity.set(1, 2);
         box.angularVelocity = 4;
-        ball.worldCenter.set(-1, 0);
+        ball.velocity.set(-1, 0);
         Body boxCopy = box.clone();
         Body ballCopy = ball.clone();
         assertNotSame(box.localCenter, boxCopy.localCenter);
@@ -250,9 +250,9 @@ class WorldTest {
         assertEquals(box.mass, boxCopy.mass, 1e-4f);
         assertEquals(0.3f, boxCopy.angle, 0);
         assertEquals(4, boxCopy.angularVelocity, 0);
-        assertEquals(2, boxCopy.worldCenter.y, 0);
+        assertEquals(2, boxCopy.velocity.y, 0);
         assertEquals(box.worldVertices[1].x, ((PolygonBody) boxCopy).worldVertices[1].x, 1e-4f);
-        assertEquals(-1, ballCopy.worldCenter.x, 0);
+        assertEquals(-1, ballCopy.velocity.x, 0);
         assertEquals(0.5f, ((CircleBody) ballCopy).radius, 0);
         assertTrue(boxCopy.contacts.contains(ball) && ball.contacts.contains(boxCopy));
         assertTrue(ballCopy.contacts.contains(box));
