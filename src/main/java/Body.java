@@ -55,7 +55,7 @@ abstract class Body {
     /**
      * The position of the body.
      */
-    Vec2 localCenter;
+    Vec2 position;
     /**
      * The current linear velocity of the body.
      */
@@ -95,7 +95,7 @@ abstract class Body {
         isAwake = true;
         aabb = new AABB();
         velocity = new Vec2();
-        localCenter = new Vec2();
+        position = new Vec2();
         rotation = new Matrix2();
         contacts = new ArrayList<>();
     }
@@ -137,7 +137,7 @@ abstract class Body {
         // and the angular part by inverseInertia times the lever arm crossed with the impulse.
         if (!isStatic && !isKinematic) {
             velocity.addInPlace(impulse.scaled(inverseMass));
-            angularVelocity += contact.minus(localCenter).cross(impulse) * inverseInertia;
+            angularVelocity += contact.minus(position).cross(impulse) * inverseInertia;
         }
     }
 
@@ -151,8 +151,8 @@ abstract class Body {
         if (!isStatic && !isKinematic) {
             // The position moves first, so the angular term uses the lever arm measured from the
             // already shifted center.
-            localCenter.addInPlace(impulse.scaled(inverseMass));
-            angle += contact.minus(localCenter).cross(impulse) * inverseInertia;
+            position.addInPlace(impulse.scaled(inverseMass));
+            angle += contact.minus(position).cross(impulse) * inverseInertia;
         }
     }
 

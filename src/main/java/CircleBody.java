@@ -10,7 +10,7 @@ final class CircleBody extends Body {
 	CircleBody(float x, float y, float radius, float angle, boolean isStatic) {
 
 		// Set local center
-		localCenter.set(x, y);
+		position.set(x, y);
 
 		// Set radius
 		this.radius = radius;
@@ -73,7 +73,7 @@ final class CircleBody extends Body {
 	final void prepare() {
 
 		// Update bounding box
-		aabb.set(localCenter.x - radius, localCenter.y - radius, localCenter.x + radius, localCenter.y + radius);
+		aabb.set(position.x - radius, position.y - radius, position.x + radius, position.y + radius);
 	}
 
 	// Clones the body
@@ -81,7 +81,7 @@ final class CircleBody extends Body {
 	public final Body clone() {
 
 		// Create body
-		CircleBody body = new CircleBody(localCenter.x, localCenter.y, radius, 0.0f, isStatic);
+		CircleBody body = new CircleBody(position.x, position.y, radius, 0.0f, isStatic);
 
 		// Copy over basic parameters
 		body.setDensity(density);

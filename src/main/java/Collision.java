@@ -29,8 +29,8 @@ final class Collision {
             Vec2 normal = next.minus(current);
             pn.set(normal.y, -normal.x);
             pn.normalize();
-            Vec2 distance1 = circle.localCenter.minus(current);
-            Vec2 distance2 = circle.localCenter.minus(next);
+            Vec2 distance1 = circle.position.minus(current);
+            Vec2 distance2 = circle.position.minus(next);
             // Both dot products sharing a sign means the center projects outside the segment.
             if (distance1.dot(normal) * distance2.dot(normal) > 0.0F) {
                 continue;
@@ -57,7 +57,7 @@ final class Collision {
             contactData.separation = separation;
             contactData.normal = bestNormal;
             // The contact lies one radius from the center, against the edge normal.
-            contactData.localPoint = circle.localCenter.minus(bestNormal.scaled(circle.radius));
+            contactData.localPoint = circle.position.minus(bestNormal.scaled(circle.radius));
             contacts[0] = contactData;
             return 1;
         }
@@ -66,7 +66,7 @@ final class Collision {
         // Pass 2 looks at polygon vertices inside or on the circle and yields at most two points.
         for (int i = 0; i < vCount; i++) {
             Vec2 vertex = vs[i];
-            Vec2 difference = circle.localCenter.minus(vertex);
+            Vec2 difference = circle.position.minus(vertex);
             float dist = difference.length() - circle.radius;
             // Each accepted vertex must be closer than the one before it, so vertices met closest
             // first yield only one point.
@@ -76,7 +76,7 @@ final class Collision {
                 contactData2.separation = dist;
                 difference.normalize();
                 contactData2.normal = difference;
-                contactData2.localPoint.set(circle.localCenter.x - difference.x * circle.radius, circle.localCenter.y - difference.y * circle.radius);
+                contactData2.localPoint.set(circle.position.x - difference.x * circle.radius, circle.position.y - difference.y * circle.radius);
                 contacts[count] = contactData2;
                 ++count;
             }
@@ -93,8 +93,8 @@ final class Collision {
             Vec2 v2 = vs[idx1];
             float x2 = v2.x - v1.x;
             float y2 = v2.y - v1.y;
-            float x3 = circle.localCenter.x - v1.x;
-            float y3 = circle.localCenter.y - v1.y;
+            float x3 = circle.position.x - v1.x;
+            float y3 = circle.position.y - v1.y;
             float z = x2 * y3 - y2 * x3;
             if (z < 0.0F) {
                 collision = false;
@@ -112,7 +112,7 @@ final class Collision {
                 pa2.set(vertexB);
                 pa2.subtractInPlace(vertexA);
                 pa2.normalize();
-                Vec2 translatedA = circle.localCenter.minus(vertexA);
+                Vec2 translatedA = circle.position.minus(vertexA);
 
                 // This cross is the negated distance from the inside test, so the largest negative
                 // value picks the nearest edge. A center exactly on an edge gives 0 and is
@@ -130,7 +130,7 @@ final class Collision {
                     chosenNormal = new Vec2(chosenNormal.y, -chosenNormal.x);
                     // The contact point is the circle's center, and set below copies it into
                     // localPoint.
-                    chosenPoint = circle.localCenter;
+                    chosenPoint = circle.position;
                 }
             }
             // Reached when no cross value was strictly negative.
@@ -157,7 +157,7 @@ final class Collision {
      */
     final BoundingBox polygonSeparation(PolygonBody polyA, PolygonBody polyB) {
         BoundingBox result = new BoundingBox(this);
-        Vec2 cd = polyB.localCenter.minus(polyA.localCenter);
+        Vec2 cd = polyB.position.minus(polyA.position);
         int maxIndex = -1;
         float separation = Float.NEGATIVE_INFINITY;
         // Starts from A's normal most aligned with the direction from A's center to B's.
@@ -250,7 +250,7 @@ final class Collision {
         // Finds B's vertex deepest along the normal. Projecting relative to B's center does not
         // change which vertex wins.
         for (int i2 = 0; i2 < poly2.vertexCount; i2++) {
-            float projection = source.x * (verticesB[i2].x - poly2.localCenter.x) + source.y * (verticesB[i2].y - poly2.localCenter.y);
+            float projection = source.x * (verticesB[i2].x - poly2.position.x) + source.y * (verticesB[i2].y - poly2.position.y);
             if (projection < minProjection) {
                 minProjection = projection;
                 minIndex = i2;

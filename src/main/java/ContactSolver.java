@@ -59,9 +59,9 @@ final class ContactSolver {
             collisionPoint.tangent = new Vec2(collisionPoint.normal.y, -collisionPoint.normal.x);
             collisionPoint.tangentMass = computeNormalMass(this.bodyA, this.bodyB, collisionPoint.localPoint, collisionPoint.tangent);
 
-            // Anchors are measured from each body's position, localCenter.
-            collisionPoint.anchorA = collisionPoint.localPoint.minus(this.bodyA.localCenter);
-            collisionPoint.anchorB = collisionPoint.localPoint.minus(this.bodyB.localCenter);
+            // Anchors are measured from each body's position.
+            collisionPoint.anchorA = collisionPoint.localPoint.minus(this.bodyA.position);
+            collisionPoint.anchorB = collisionPoint.localPoint.minus(this.bodyB.position);
 
             collisionPoint.relativeVelocity = computeAnchorDelta(this.bodyA, this.bodyB, collisionPoint.anchorA, collisionPoint.anchorB);
             float defaultVelocity = collisionPoint.relativeVelocity.dot(collisionPoint.normal);
@@ -89,8 +89,8 @@ final class ContactSolver {
      * @return The effective mass.
      */
     private static float computeNormalMass(Body a, Body b, Vec2 pos, Vec2 vec) {
-        Vec2 difference1 = pos.minus(a.localCenter);
-        Vec2 difference2 = pos.minus(b.localCenter);
+        Vec2 difference1 = pos.minus(a.position);
+        Vec2 difference2 = pos.minus(b.position);
         float distance1 = vec.dot(difference1);
         float distance2 = vec.dot(difference2);
 
@@ -174,8 +174,8 @@ final class ContactSolver {
             ContactPoint cr = this.contactPoints[i];
             // World anchors are rebuilt from the current positions and rotations, so corrections
             // from earlier points in this loop are seen.
-            Vec2 size = this.bodyA.localCenter.plus(this.bodyA.rotation.multiply(cr.worldAnchorA));
-            Vec2 halfSize = this.bodyB.localCenter.plus(this.bodyB.rotation.multiply(cr.worldAnchorB));
+            Vec2 size = this.bodyA.position.plus(this.bodyA.rotation.multiply(cr.worldAnchorA));
+            Vec2 halfSize = this.bodyB.position.plus(this.bodyB.rotation.multiply(cr.worldAnchorB));
             Vec2 veloctity = halfSize.minus(size);
             float sv = -cr.normal.dot(veloctity);
 

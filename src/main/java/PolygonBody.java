@@ -110,17 +110,17 @@ class PolygonBody extends Body {
 		// Normalize the center
 		float x = centerX / (area * 3.0f);
 		float y = centerY / (area * 3.0f);
-		// localCenter first holds the area centroid relative to the vertex average. The vertices
+		// position first holds the area centroid relative to the vertex average. The vertices
 		// are moved onto it before the average is added back, so afterwards the centroid is the
-		// local origin and localCenter is its absolute position.
-		localCenter.set(x, y);
+		// local origin and position is its absolute position.
+		position.set(x, y);
 
 		// Compute local vertices
 		for (int i = 0; i < vertexCount; i++)
-			localVertices[i].subtractInPlace(localCenter);
+			localVertices[i].subtractInPlace(position);
 
 		// Add the vertex average back to the local center
-		localCenter.addInPlace(center);
+		position.addInPlace(center);
 
 		// Calculate mass properties
 		centerX = 0.0f;
@@ -218,7 +218,7 @@ class PolygonBody extends Body {
 
 			// Update body center
 			for (int i = 0; i < vertexCount; i++)
-				worldVertices[i].addInPlace(localCenter);
+				worldVertices[i].addInPlace(position);
 
 			// Setup axes
 			for (int i = 0; i < vertexCount; i++) {
@@ -232,13 +232,13 @@ class PolygonBody extends Body {
 		} else {
 
 			// When the angle is unchanged, rotation and normals are reused. The vertices are still
-			// rebuilt because localCenter moves every step.
+			// rebuilt because position moves every step.
 			for (int i = 0; i < vertexCount; i++)
 				worldVertices[i] = rotation.multiply(localVertices[i]);
 
 			// Update body center
 			for (int i = 0; i < vertexCount; i++)
-				worldVertices[i].addInPlace(localCenter);
+				worldVertices[i].addInPlace(position);
 		}
 	}
 
@@ -287,7 +287,7 @@ class PolygonBody extends Body {
 		float[] vec1 = new float[vertexCount];
 		float[] vec2 = new float[vertexCount];
 
-		// localVertices are already centred on the centroid, so the new body's own localCenter is
+		// localVertices are already centred on the centroid, so the new body's own position is
 		// near the origin until it is overwritten below.
 		for (int i = 0; i < vertexCount; i++) {
 
@@ -299,7 +299,7 @@ class PolygonBody extends Body {
 		PolygonBody body = new PolygonBody(vec1, vec2, isStatic);
 
 		// Copy over parameters
-		body.localCenter = localCenter.clone();
+		body.position = position.clone();
 
 		body.setDensity(density);
 		body.setAngle(angle);

@@ -22,8 +22,8 @@ final class RevoluteJoint extends Actuator {
         bodyA.rotation.transposed().multiplyInPlace(localAnchorA);
         bodyB.rotation.transposed().multiplyInPlace(localAnchorB);
 
-        worldAnchorA = bodyA.rotation.multiply(localAnchorA).plus(bodyA.localCenter);
-        worldAnchorB = bodyB.rotation.multiply(localAnchorB).plus(bodyB.localCenter);
+        worldAnchorA = bodyA.rotation.multiply(localAnchorA).plus(bodyA.position);
+        worldAnchorB = bodyB.rotation.multiply(localAnchorB).plus(bodyB.position);
 
         // This is the relative angle at creation, which warmStart drives the bodies back toward.
         referenceAngle = bodyB.angle - bodyA.angle;
@@ -36,8 +36,8 @@ final class RevoluteJoint extends Actuator {
         Vec2 worldAnchorB = bodyB.rotation.multiply(localAnchorB);
 
 
-        this.worldAnchorA.set(worldAnchorA.x + bodyA.localCenter.x, worldAnchorA.y + bodyA.localCenter.y);
-        this.worldAnchorB.set(worldAnchorB.x + bodyB.localCenter.x, worldAnchorB.y + bodyB.localCenter.y);
+        this.worldAnchorA.set(worldAnchorA.x + bodyA.position.x, worldAnchorA.y + bodyA.position.y);
+        this.worldAnchorB.set(worldAnchorB.x + bodyB.position.x, worldAnchorB.y + bodyB.position.y);
 
         // K = (mA+mB)I + iA*[y² -xy; -xy x²] + iB*[...], with the inverse masses and inertias.
         // Matrix2 takes its arguments column by column.
@@ -98,8 +98,8 @@ final class RevoluteJoint extends Actuator {
     public final void warmStart() {
         Vec2 worldAnchorA = bodyA.rotation.multiply(localAnchorA);
         Vec2 worldAnchorB = bodyB.rotation.multiply(localAnchorB);
-        this.worldAnchorA.set(worldAnchorA.x + bodyA.localCenter.x, worldAnchorA.y + bodyA.localCenter.y);
-        this.worldAnchorB.set(worldAnchorB.x + bodyB.localCenter.x, worldAnchorB.y + bodyB.localCenter.y);
+        this.worldAnchorA.set(worldAnchorA.x + bodyA.position.x, worldAnchorA.y + bodyA.position.y);
+        this.worldAnchorB.set(worldAnchorB.x + bodyB.position.x, worldAnchorB.y + bodyB.position.y);
         float angleError = bodyB.angle - bodyA.angle - referenceAngle;
         // The angle error is clamped to ±0.17 per call. Example: an error of 0.5 corrects by only
         // 0.17.
@@ -138,8 +138,8 @@ final class RevoluteJoint extends Actuator {
     final void checkFinished() {
         Vec2 worldAnchorA = bodyA.rotation.multiply(localAnchorA);
         Vec2 worldAnchorB = bodyB.rotation.multiply(localAnchorB);
-        this.worldAnchorA.set(worldAnchorA.x + bodyA.localCenter.x, worldAnchorA.y + bodyA.localCenter.y);
-        this.worldAnchorB.set(worldAnchorB.x + bodyB.localCenter.x, worldAnchorB.y + bodyB.localCenter.y);
+        this.worldAnchorA.set(worldAnchorA.x + bodyA.position.x, worldAnchorA.y + bodyA.position.y);
+        this.worldAnchorB.set(worldAnchorB.x + bodyB.position.x, worldAnchorB.y + bodyB.position.y);
         // The flag is set when either body is touching or both are static, and it is never cleared
         // here.
         if (bodyA.touching || bodyB.touching || (bodyA.isStatic && bodyB.isStatic)) {

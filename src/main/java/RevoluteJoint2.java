@@ -42,9 +42,9 @@ final class RevoluteJoint2 extends Actuator {
 		b2.rotation.transposed().multiplyInPlace(localAnchorB);
 
 		// Calculate world anchors
-		worldAnchorA = b1.rotation.multiply(localAnchorA).plus(b1.localCenter);
-		// A world anchor is the rotated local anchor plus the body's localCenter.
-		worldAnchorB = b2.rotation.multiply(localAnchorB).plus(b2.localCenter);
+		worldAnchorA = b1.rotation.multiply(localAnchorA).plus(b1.position);
+		// A world anchor is the rotated local anchor plus the body's position.
+		worldAnchorB = b2.rotation.multiply(localAnchorB).plus(b2.position);
 
 		// Initialize impulse
 		impulse = new Vec2();
@@ -59,8 +59,8 @@ final class RevoluteJoint2 extends Actuator {
 		Vec2 r2 = bodyB.rotation.multiply(localAnchorB);
 
 		// Update anchor positions
-		worldAnchorA.set(r1.x + bodyA.localCenter.x, r1.y + bodyA.localCenter.y);
-		worldAnchorB.set(r2.x + bodyB.localCenter.x, r2.y + bodyB.localCenter.y);
+		worldAnchorA.set(r1.x + bodyA.position.x, r1.y + bodyA.position.y);
+		worldAnchorB.set(r2.x + bodyB.position.x, r2.y + bodyB.position.y);
 
 		// Calculate mass matrix
 		effectiveMass = new Matrix2((bodyA.inverseMass + bodyB.inverseMass), 0.0f, 0.0f, (bodyA.inverseMass + bodyB.inverseMass));
@@ -150,8 +150,8 @@ final class RevoluteJoint2 extends Actuator {
 		Vec2 r2 = bodyB.rotation.multiply(localAnchorB);
 
 		// Update anchor positions
-		worldAnchorA.set(r1.x + bodyA.localCenter.x, r1.y + bodyA.localCenter.y);
-		worldAnchorB.set(r2.x + bodyB.localCenter.x, r2.y + bodyB.localCenter.y);
+		worldAnchorA.set(r1.x + bodyA.position.x, r1.y + bodyA.position.y);
+		worldAnchorB.set(r2.x + bodyB.position.x, r2.y + bodyB.position.y);
 
 		// Calculate mass matrix
 		effectiveMass = new Matrix2((bodyA.inverseMass + bodyB.inverseMass), 0.0f, 0.0f, (bodyA.inverseMass + bodyB.inverseMass));
@@ -198,10 +198,10 @@ final class RevoluteJoint2 extends Actuator {
 		Vec2 r2 = bodyB.rotation.multiply(localAnchorB);
 
 		// Calculate new world anchors
-		worldAnchorA.set(r1.x + bodyA.localCenter.x, r1.y + bodyA.localCenter.y);
+		worldAnchorA.set(r1.x + bodyA.position.x, r1.y + bodyA.position.y);
 		// The joint ends when either body is leaving the world or both are static, the case where
 		// every term of its mass matrix is zero.
-		worldAnchorB.set(r2.x + bodyB.localCenter.x, r2.y + bodyB.localCenter.y);
+		worldAnchorB.set(r2.x + bodyB.position.x, r2.y + bodyB.position.y);
 
 		// Check if joint has finished
 		if (bodyA.touching || bodyB.touching || (bodyA.isStatic && bodyB.isStatic))

@@ -233,7 +233,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                 }
                 // Without a "vers" item, x and y are null here.
                 PolygonBody polygon = new PolygonBody(x, y, isStatic);
-                polygon.localCenter = position;
+                polygon.position = position;
                 polygon.setAngle(angle);
                 polygon.setDensity(density);
                 polygon.isBullet = isTarget;
@@ -430,8 +430,8 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                             switch( body.type ) {
                                 case BODY_CIRCLE: {
                                     CircleBody circle = (CircleBody)body;
-                                    // For circles, localCenter is compared with the radius.
-                                    if( circle.localCenter.minus(point).length() < circle.radius ) {
+                                    // For circles, position is compared with the radius.
+                                    if( circle.position.minus(point).length() < circle.radius ) {
                                         hits.add(circle);
                                     }
                                     break;
@@ -648,7 +648,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
             switch( body.type ) {
                 case BODY_CIRCLE:
                     CircleBody circle = (CircleBody)body;
-                    bufferGraphics.translate(body.localCenter.x * 10.0f, body.localCenter.y * 10.0f);
+                    bufferGraphics.translate(body.position.x * 10.0f, body.position.y * 10.0f);
                     bufferGraphics.rotate(body.angle);
                     bufferGraphics.setColor(selectingLevel ? new Color(255, 255, 255) : body.isBullet ? new Color(255, 192, 192) : 
                     body.fixedRotation ? new Color(255, 255, 255) : new Color(208, 208, 208));
@@ -673,18 +673,18 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                 case BODY_POLYGON:
                     PolygonBody polygon = (PolygonBody)body;
                     GeneralPath path = new GeneralPath();
-                    bufferGraphics.translate(polygon.localCenter.x * 10.0f, polygon.localCenter.y * 10.0f);
+                    bufferGraphics.translate(polygon.position.x * 10.0f, polygon.position.y * 10.0f);
                     if( body.isBullet && levelClear ) {
                         mult = clearTimer > 50 ? 0.0f : (1 / ((clearTimer + 5) * 0.2f)) * 10.0f;
                     }
-                    // The path is drawn relative to localCenter, after translating to it, so mult
+                    // The path is drawn relative to position, after translating to it, so mult
                     // shrinks the polygon around its centre. worldVertices already include the
                     // rotation, so no rotate() is applied here.
-                    path.moveTo(polygon.worldVertices[0].x * mult - polygon.localCenter.x * mult,
-                                polygon.worldVertices[0].y * mult - polygon.localCenter.y * mult);
+                    path.moveTo(polygon.worldVertices[0].x * mult - polygon.position.x * mult,
+                                polygon.worldVertices[0].y * mult - polygon.position.y * mult);
                     for( int i = 1; i < polygon.vertexCount; i++ ) {
-                        path.lineTo(polygon.worldVertices[i].x * mult - polygon.localCenter.x * mult,
-                                    polygon.worldVertices[i].y * mult - polygon.localCenter.y * mult);
+                        path.lineTo(polygon.worldVertices[i].x * mult - polygon.position.x * mult,
+                                    polygon.worldVertices[i].y * mult - polygon.position.y * mult);
                     }
                     path.closePath();
                     bufferGraphics.setColor(selectingLevel ? new Color(255, 255, 255) : body.isBullet ? new Color(255, 192, 192) : 

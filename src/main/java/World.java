@@ -356,7 +356,7 @@ final class World {
 			if (!body.isStatic && !body.isKinematic) {
 				
 				// Update body
-				body.localCenter.addInPlace(body.velocity.scaled(timeStep));
+				body.position.addInPlace(body.velocity.scaled(timeStep));
 				// Position advances with the old velocity before gravity is added. Gravity enters
 				// as a mass-independent velocity change: 9.80665 / 60, about 0.163 per step along
 				// +y.
@@ -390,7 +390,7 @@ final class World {
 		CircleBody circleB = (CircleBody) bodyB;
 
 		// Distance between the centers
-		Vec2 delta = circleB.localCenter.minus(circleA.localCenter);
+		Vec2 delta = circleB.position.minus(circleA.position);
 		float distance = delta.length();
 		float radii = circleA.radius + circleB.radius;
 
@@ -405,7 +405,7 @@ final class World {
 			// Example: A at (0,0) and B at (1.5,0), both radius 1, give penetration 0.5, point
 			// (1,0), normal (-1,0) and separation -0.5. Exact touching still yields one contact
 			// with separation 0.
-			contact.localPoint.set(circleA.localCenter.x + delta.x * circleA.radius, circleA.localCenter.y + delta.y * circleA.radius);
+			contact.localPoint.set(circleA.position.x + delta.x * circleA.radius, circleA.position.y + delta.y * circleA.radius);
 			contact.normal.set(-delta.x, -delta.y);
 			contact.separation = -penetration;
 			contactPoints[0] = contact;

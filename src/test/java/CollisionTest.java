@@ -82,7 +82,7 @@ class CollisionTest {
             // friction mass along the tangent, 1 / (1/m + (r x t)^2 / I), with r x t = 1 at both
             assertEquals(1 / (1 / 4f + 3 / 16f), solver.contactPoints[i].tangentMass, 1e-4f);
         }
-        assertTrue(top.localCenter.y < 8.1f);
+        assertTrue(top.position.y < 8.1f);
     }
 
     @Test

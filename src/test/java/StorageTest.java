@@ -180,7 +180,7 @@ class StorageTest {
             if (level == 2) {
                 // erased while the swing is far off, the ball falls past it
                 click(250, 120);
-                waitFor(() -> world().bodies.stream().anyMatch(body -> body.isBullet && body.localCenter.y > 30), "the ball falling past");
+                waitFor(() -> world().bodies.stream().anyMatch(body -> body.isBullet && body.position.y > 30), "the ball falling past");
                 assertFalse(flag("levelClear"));
                 click(50, 20);
             }
@@ -219,7 +219,7 @@ class StorageTest {
         for (String step : SOLUTIONS[level].split(";")) {
             if (step.startsWith("<")) {
                 float x = Float.parseFloat(step.substring(1));
-                waitFor(() -> world().bodies.get(1).localCenter.x < x, "the swing");
+                waitFor(() -> world().bodies.get(1).position.x < x, "the swing");
                 continue;
             }
             String[] xy = step.split(",");

@@ -18,7 +18,7 @@ class WorldTest {
     /** A box placed as Storage.loadLevel places a "P" block: vertices about the centre, then pos. */
     static PolygonBody box(World world, float x, float y, float halfWidth, float halfHeight, boolean isStatic) {
         PolygonBody box = new PolygonBody(new float[]{-halfWidth, halfWidth, halfWidth, -halfWidth}, new float[]{-halfHeight, -halfHeight, halfHeight, halfHeight}, isStatic);
-        box.localCenter = new Vec2(x, y);
+        box.position = new Vec2(x, y);
         box.setAngle(0);
         box.friction = 0.5f;
         box.prepare();
@@ -54,9 +54,9 @@ class WorldTest {
         run(world, 50);
         // one second at 20 units/s^2
         assertEquals(20, ball.velocity.y, 0.01f);
-        assertEquals(10, ball.localCenter.y, 0.5f);
-        assertEquals(30, ball.localCenter.x, 1e-4f);
-        assertEquals(10, fixed.localCenter.y, 0);
+        assertEquals(10, ball.position.y, 0.5f);
+        assertEquals(30, ball.position.x, 1e-4f);
+        assertEquals(10, fixed.position.y, 0);
         assertEquals(0, fixed.velocity.y, 0);
     }
 
@@ -69,12 +69,12 @@ class WorldTest {
         PolygonBody under = box(world, 10, 35, 2, 2, false);
         CircleBody ball = ball(world, 10, 28, 1);
         run(world, 200);
-        assertEquals(35, lower.localCenter.y, 0.05f);
-        assertEquals(31, upper.localCenter.y, 0.05f);
-        assertEquals(25.5f, upper.localCenter.x, 0.05f);
+        assertEquals(35, lower.position.y, 0.05f);
+        assertEquals(31, upper.position.y, 0.05f);
+        assertEquals(25.5f, upper.position.x, 0.05f);
         assertEquals(0, upper.angle, 0.01f);
-        assertEquals(32, ball.localCenter.y, 0.05f);
-        assertEquals(35, under.localCenter.y, 0.05f);
+        assertEquals(32, ball.position.y, 0.05f);
+        assertEquals(35, under.position.y, 0.05f);
         // one solver per touching pair, kept from step to step
         assertEquals(4, world.contacts.size());
     }
@@ -86,13 +86,13 @@ class WorldTest {
         world.addBody(floor);
         CircleBody ball = ball(world, 25, 30, 1);
         run(world, 150);
-        assertEquals(34, ball.localCenter.y, 0.05f);
+        assertEquals(34, ball.position.y, 0.05f);
         CircleBody a = ball(world, 0, 0, 1);
         CircleBody b = ball(world, 1, 0, 1);
         world.gravity.set(0, 0);
         run(world, 20);
-        assertEquals(2, b.localCenter.x - a.localCenter.x, 0.01f);
-        assertEquals(1, a.localCenter.x + b.localCenter.x, 1e-4f);
+        assertEquals(2, b.position.x - a.position.x, 0.01f);
+        assertEquals(1, a.position.x + b.position.x, 1e-4f);
     }
 
     @Test
@@ -106,7 +106,7 @@ class WorldTest {
         run(world, 40);
         // friction 0.5 under gravity 20 stops 5 units/s within half a second
         assertEquals(0, rough.velocity.x, 0.01f);
-        assertEquals(6.3f, rough.localCenter.x, 0.1f);
+        assertEquals(6.3f, rough.position.x, 0.1f);
         assertEquals(5, smooth.velocity.x, 0.01f);
 
         CircleBody ball = ball(world, 45, 20, 1);
@@ -116,7 +116,7 @@ class WorldTest {
         boolean bounced = false;
         for (int i = 0; i < 80; i++) {
             world.step();
-            lowest = Math.max(lowest, ball.localCenter.y);
+            lowest = Math.max(lowest, ball.position.y);
             bounced |= ball.velocity.y < -10;
         }
         assertTrue(bounced);
@@ -133,8 +133,8 @@ class WorldTest {
         hinge.referenceAngle = 1;
         run(world, 100);
         assertEquals(1, plank.angularVelocity, 0.01f);
-        assertEquals(25, plank.localCenter.x, 0.01f);
-        assertEquals(20, plank.localCenter.y, 0.01f);
+        assertEquals(25, plank.position.x, 0.01f);
+        assertEquals(20, plank.position.y, 0.01f);
 
         // off-centre pin without motor: the plank swings and its end stays on the pin
         World swing = world();
@@ -142,14 +142,14 @@ class WorldTest {
         pin(swing, arm, 21, 20, -4, 0);
         run(swing, 30);
         assertTrue(arm.angle > 0.5f);
-        assertEquals(4, arm.localCenter.minus(new Vec2(21, 20)).length(), 0.05f);
+        assertEquals(4, arm.position.minus(new Vec2(21, 20)).length(), 0.05f);
         // the same pin given to the constructor as offsets from each centre
         World given = world();
         PolygonBody held = box(given, 25, 20, 4, 0.5f, false);
         given.addJoint(new RevoluteJoint2(new CircleBody(21, 20, 1, 0, true), held, 0, 0, -4, 0));
         run(given, 30);
         assertTrue(held.angle > 0.5f);
-        assertEquals(4, held.localCenter.minus(new Vec2(21, 20)).length(), 0.05f);
+        assertEquals(4, held.position.minus(new Vec2(21, 20)).length(), 0.05f);
     }
 
     @Test
@@ -179,17 +179,17 @@ class WorldTest {
         // a knock on one end would turn a free body
         right.angularVelocity = 3;
         run(world, 150);
-        Vec2 offset = right.localCenter.minus(left.localCenter);
+        Vec2 offset = right.position.minus(left.position);
         assertEquals(left.angle, right.angle, 0.02f);
         assertEquals(4.47f, offset.length(), 0.05f);
-        assertTrue(left.localCenter.y > 25 && right.localCenter.y > 25);
+        assertTrue(left.position.y > 25 && right.position.y > 25);
         // the same anchors given to the constructor
         World given = world();
         PolygonBody a = box(given, 20, 10, 2, 1, false);
         PolygonBody b = box(given, 24, 8, 2, 1, false);
         given.addJoint(new RevoluteJoint(a, b, 2, -1, -2, 1));
         run(given, 20);
-        assertEquals(4.47f, b.localCenter.minus(a.localCenter).length(), 0.05f);
+        assertEquals(4.47f, b.position.minus(a.position).length(), 0.05f);
     }
 
     @Test
@@ -219,8 +219,8 @@ class WorldTest {
     @Test
     void polygonTakesCentreMassAndInertiaFromItsVertices() {
         PolygonBody triangle = new PolygonBody(new float[]{10, 16, 10}, new float[]{20, 20, 23}, false);
-        assertEquals(12, triangle.localCenter.x, 1e-4f);
-        assertEquals(21, triangle.localCenter.y, 1e-4f);
+        assertEquals(12, triangle.position.x, 1e-4f);
+        assertEquals(21, triangle.position.y, 1e-4f);
         assertEquals(9, triangle.mass, 1e-4f);
         // the engine's inertia of a right triangle about its centroid: m(a^2+b^2)/9
         assertEquals(1 / 45f, triangle.inverseInertia, 1e-5f);
@@ -245,8 +245,8 @@ class WorldTest {
         ball.velocity.set(-1, 0);
         Body boxCopy = box.clone();
         Body ballCopy = ball.clone();
-        assertNotSame(box.localCenter, boxCopy.localCenter);
-        assertEquals(5, boxCopy.localCenter.x, 1e-5f);
+        assertNotSame(box.position, boxCopy.position);
+        assertEquals(5, boxCopy.position.x, 1e-5f);
         assertEquals(box.mass, boxCopy.mass, 1e-4f);
         assertEquals(0.3f, boxCopy.angle, 0);
         assertEquals(4, boxCopy.angularVelocity, 0);
@@ -267,7 +267,7 @@ class WorldTest {
         a.addToIsland(b);
         run(world, 10);
         assertTrue(world.contacts.isEmpty());
-        assertEquals(1, b.localCenter.x - a.localCenter.x, 1e-4f);
+        assertEquals(1, b.position.x - a.position.x, 1e-4f);
         assertFalse(a.contacts.contains(a));
     }
 }
