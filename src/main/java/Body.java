@@ -38,8 +38,8 @@ abstract class Body {
      */
     boolean isKinematic;
     boolean isAwake;
-    boolean isBullet;
-    boolean fixedRotation;
+    boolean isTarget;
+    boolean isRemovable;
     /**
      * The body's bounding box.
      */
@@ -78,9 +78,10 @@ abstract class Body {
      */
     ArrayList contacts;
     /**
-     * RevoluteJoint.checkFinished reads this to set its finished flag.
+     * Set when the body touches the outside of the world bounds or is erased. World.step then
+     * removes it, and the joints on it end.
      */
-    boolean touching;
+    boolean leaving;
 
     /**
      * Defaults are friction 0.5, no bounce and density 1. Mass, inverseMass and inverseInertia

@@ -140,9 +140,9 @@ final class RevoluteJoint extends Actuator {
         Vec2 worldAnchorB = bodyB.rotation.multiply(localAnchorB);
         this.worldAnchorA.set(worldAnchorA.x + bodyA.position.x, worldAnchorA.y + bodyA.position.y);
         this.worldAnchorB.set(worldAnchorB.x + bodyB.position.x, worldAnchorB.y + bodyB.position.y);
-        // The flag is set when either body is touching or both are static, and it is never cleared
+        // The flag is set when either body is leaving or both are static, and it is never cleared
         // here.
-        if (bodyA.touching || bodyB.touching || (bodyA.isStatic && bodyB.isStatic)) {
+        if (bodyA.leaving || bodyB.leaving || (bodyA.isStatic && bodyB.isStatic)) {
             finished = true;
         }
     }

@@ -204,7 +204,7 @@ final class RevoluteJoint2 extends Actuator {
 		worldAnchorB.set(r2.x + bodyB.position.x, r2.y + bodyB.position.y);
 
 		// Check if joint has finished
-		if (bodyA.touching || bodyB.touching || (bodyA.isStatic && bodyB.isStatic))
+		if (bodyA.leaving || bodyB.leaving || (bodyA.isStatic && bodyB.isStatic))
 			finished = true;
 	}
 }

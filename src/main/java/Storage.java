@@ -166,11 +166,10 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                 // throws.
                 CircleBody circle = new CircleBody(position.x, position.y, radius, angle, isStatic);
                 circle.setDensity(density);
-                // The body flags are reused as level markers. isBullet marks target bodies, which
-                // are checked in checkLevelClear() and drawn red. fixedRotation marks bodies that
-                // can be erased, which are drawn white.
-                circle.isBullet = isTarget;
-                circle.fixedRotation = isRemovable;
+                // Target bodies are checked in checkLevelClear() and drawn red. Removable bodies
+                // can be erased, and are drawn white.
+                circle.isTarget = isTarget;
+                circle.isRemovable = isRemovable;
                 circle.friction = friction;
                 circle.restitution = restitution;
                 current.storage.world.addBody(circle);
@@ -236,8 +235,8 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                 polygon.position = position;
                 polygon.setAngle(angle);
                 polygon.setDensity(density);
-                polygon.isBullet = isTarget;
-                polygon.fixedRotation = isRemovable;
+                polygon.isTarget = isTarget;
+                polygon.isRemovable = isRemovable;
                 polygon.friction = friction;
                 polygon.restitution = restitution;
                 // prepare() is called after position, angle, density and the other fields are set.
@@ -466,9 +465,9 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                         // that body cannot be erased, the click does nothing and costs no power,
                         // even when an erasable body lies under it.
                         Body target = erased[erased.length - 1];
-                        if( target.fixedRotation ) {
-                            // Erasing only sets the body's touching flag and spends one power.
-                            target.touching = true;
+                        if( target.isRemovable ) {
+                            // Erasing only sets the body's leaving flag and spends one power.
+                            target.leaving = true;
                             if( soundOn ) eraseSound.play();
                             erasePower--;
                         }
@@ -512,7 +511,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
             b = contact.bodyB;
             // A level is cleared by the first contact between two target bodies, unless both are
             // static.
-            if( !a.isBullet || !b.isBullet || ( a.isStatic && b.isStatic ) ) continue;
+            if( !a.isTarget || !b.isTarget || ( a.isStatic && b.isStatic ) ) continue;
             levelClear = true;
             // Clearing level n unlocks index n+1, and highestLevel never goes down.
             highestLevel = Math.max(highestLevel, currentLevel + 1);
@@ -650,9 +649,9 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                     CircleBody circle = (CircleBody)body;
                     bufferGraphics.translate(body.position.x * 10.0f, body.position.y * 10.0f);
                     bufferGraphics.rotate(body.angle);
-                    bufferGraphics.setColor(selectingLevel ? new Color(255, 255, 255) : body.isBullet ? new Color(255, 192, 192) : 
-                    body.fixedRotation ? new Color(255, 255, 255) : new Color(208, 208, 208));
-                    if( body.isBullet && levelClear ) {
+                    bufferGraphics.setColor(selectingLevel ? new Color(255, 255, 255) : body.isTarget ? new Color(255, 192, 192) : 
+                    body.isRemovable ? new Color(255, 255, 255) : new Color(208, 208, 208));
+                    if( body.isTarget && levelClear ) {
                         if( clearTimer > 50 ) {
                             mult = 0.0f;
                         } else {
@@ -674,7 +673,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                     PolygonBody polygon = (PolygonBody)body;
                     GeneralPath path = new GeneralPath();
                     bufferGraphics.translate(polygon.position.x * 10.0f, polygon.position.y * 10.0f);
-                    if( body.isBullet && levelClear ) {
+                    if( body.isTarget && levelClear ) {
                         mult = clearTimer > 50 ? 0.0f : (1 / ((clearTimer + 5) * 0.2f)) * 10.0f;
                     }
                     // The path is drawn relative to position, after translating to it, so mult
@@ -687,8 +686,8 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                                     polygon.worldVertices[i].y * mult - polygon.position.y * mult);
                     }
                     path.closePath();
-                    bufferGraphics.setColor(selectingLevel ? new Color(255, 255, 255) : body.isBullet ? new Color(255, 192, 192) : 
-                    body.fixedRotation ? new Color(255, 255, 255) : new Color(208, 208, 208));
+                    bufferGraphics.setColor(selectingLevel ? new Color(255, 255, 255) : body.isTarget ? new Color(255, 192, 192) : 
+                    body.isRemovable ? new Color(255, 255, 255) : new Color(208, 208, 208));
                     bufferGraphics.fill(path);
                     bufferGraphics.setColor(new Color(0, 0, 0));
                     bufferGraphics.draw(path);

@@ -77,7 +77,7 @@ final class World {
 
 			// Check if outside of bounds	
 			if (bounds.minX > b1.aabb.minX || bounds.minY > b1.aabb.minY || bounds.maxX < b1.aabb.maxX || bounds.maxY < b1.aabb.maxY)
-				b1.touching = true;
+				b1.leaving = true;
 		}
 
 		// Update bodies
@@ -101,11 +101,11 @@ final class World {
 			body.prepare();
 
 			// Check if touching bounds
-			if (body.touching) {
+			if (body.leaving) {
 
 				// Remove from world, it is outside of bounds
 				bodies.remove(i);
-				// Bodies marked touching in the first loop leave here after their last update. i--
+				// Bodies marked leaving in the first loop leave here after their last update. i--
 				// keeps the next body from being skipped.
 				i--;
 			}
@@ -125,7 +125,7 @@ final class World {
 
 				// Remove it
 				joints.remove(i);
-				// checkFinished sees the touching flags set above, so joints on removed bodies end
+				// checkFinished sees the leaving flags set above, so joints on removed bodies end
 				// in the same step.
 				i--;
 			}
@@ -303,8 +303,8 @@ final class World {
 			// Indicate warm starting
 			cp.warmStarting = true;
 
-			// Don't apply warm starting to touching bodies	
-			if (cp.bodyA.touching || cp.bodyB.touching)
+			// Don't apply warm starting to leaving bodies	
+			if (cp.bodyA.leaving || cp.bodyB.leaving)
 				continue;
 
 			// Apply warm start

@@ -96,7 +96,7 @@ class StorageTest {
         click(250, 315);
         assertEquals(0, number("erasePower"));
         assertEquals((erase + 1) % 5, played("eraseSound"));
-        waitFor(() -> world().bodies.stream().noneMatch(body -> body.fixedRotation), "the box leaving the world");
+        waitFor(() -> world().bodies.stream().noneMatch(body -> body.isRemovable), "the box leaving the world");
     }
 
     @Test
@@ -134,7 +134,7 @@ class StorageTest {
         click(50, 20);
         assertNotSame(first, world());
         assertEquals(1, number("erasePower"));
-        assertEquals(1, world().bodies.stream().filter(body -> body.fixedRotation).count());
+        assertEquals(1, world().bodies.stream().filter(body -> body.isRemovable).count());
     }
 
     @Test
@@ -180,7 +180,7 @@ class StorageTest {
             if (level == 2) {
                 // erased while the swing is far off, the ball falls past it
                 click(250, 120);
-                waitFor(() -> world().bodies.stream().anyMatch(body -> body.isBullet && body.position.y > 30), "the ball falling past");
+                waitFor(() -> world().bodies.stream().anyMatch(body -> body.isTarget && body.position.y > 30), "the ball falling past");
                 assertFalse(flag("levelClear"));
                 click(50, 20);
             }
@@ -203,7 +203,7 @@ class StorageTest {
                 // no power left: the other white body stays
                 click(400, 200);
                 assertEquals(0, number("erasePower"));
-                assertTrue(world().bodies.stream().anyMatch(body -> body.fixedRotation));
+                assertTrue(world().bodies.stream().anyMatch(body -> body.isRemovable));
             }
         }
         assertEquals(20, number("highestLevel"));

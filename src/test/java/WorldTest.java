@@ -209,7 +209,7 @@ class WorldTest {
         assertEquals(3, world.bodies.size());
         assertFalse(world.bodies.contains(falling));
         assertEquals(1, world.joints.size());
-        erased.touching = true;
+        erased.leaving = true;
         world.step();
         assertFalse(world.bodies.contains(erased));
         assertTrue(world.joints.isEmpty());
