@@ -17,8 +17,8 @@ abstract class Actuator{
 
     abstract void checkFinished();
 
-    abstract void solve(final float time_step);
+    abstract void solve(final float timeStep);
 
-    abstract void warmStart();
+    abstract void solvePosition();
 
 }

@@ -5,7 +5,7 @@
 final class RevoluteJoint extends Actuator {
     private Vec2 impulse;
     private Matrix2 effectiveMass;
-    private float inverseMassSum;
+    private float axialMass;
     private float referenceAngle;
     private float accumulatedImpulse;
 
@@ -25,7 +25,7 @@ final class RevoluteJoint extends Actuator {
         worldAnchorA = bodyA.rotation.multiply(localAnchorA).plus(bodyA.position);
         worldAnchorB = bodyB.rotation.multiply(localAnchorB).plus(bodyB.position);
 
-        // This is the relative angle at creation, which warmStart drives the bodies back toward.
+        // The relative angle at creation, which solvePosition drives the bodies back toward.
         referenceAngle = bodyB.angle - bodyA.angle;
         impulse = new Vec2();
     }
@@ -51,7 +51,7 @@ final class RevoluteJoint extends Actuator {
 
 
         // If both inverseInertia values are zero, this is positive infinity.
-        this.inverseMassSum = 1.0F / (bodyA.inverseInertia + bodyB.inverseInertia);
+        this.axialMass = 1.0F / (bodyA.inverseInertia + bodyB.inverseInertia);
 
         // These totals build up in solve and are never reset in this class, so they carry over
         // from call to call.
@@ -84,10 +84,10 @@ final class RevoluteJoint extends Actuator {
         this.bodyA.applyImpulse(impulse, this.worldAnchorA);
         this.bodyB.applyImpulse(impulse.negated(), this.worldAnchorB);
 
-        // The angular velocity gap is scaled by inverseMassSum. A receives it with a plus sign and
+        // The angular velocity gap is scaled by axialMass. A receives it with a plus sign and
         // B with a minus sign.
         float deltaAngular = this.bodyB.angularVelocity - this.bodyA.angularVelocity;
-        float angularImpulse = deltaAngular * this.inverseMassSum;
+        float angularImpulse = deltaAngular * this.axialMass;
         this.accumulatedImpulse += angularImpulse;
 
         this.bodyA.applyAngularImpulse(angularImpulse);
@@ -95,7 +95,7 @@ final class RevoluteJoint extends Actuator {
     }
 
     @Override
-    public final void warmStart() {
+    public final void solvePosition() {
         Vec2 worldAnchorA = bodyA.rotation.multiply(localAnchorA);
         Vec2 worldAnchorB = bodyB.rotation.multiply(localAnchorB);
         this.worldAnchorA.set(worldAnchorA.x + bodyA.position.x, worldAnchorA.y + bodyA.position.y);
@@ -104,7 +104,7 @@ final class RevoluteJoint extends Actuator {
         // The angle error is clamped to ±0.17 per call. Example: an error of 0.5 corrects by only
         // 0.17.
         float rotationError = angleError > 0.17F ? 0.17F : (angleError < -0.17F ? -0.17F : angleError);
-        float angularImpulse = rotationError * inverseMassSum;
+        float angularImpulse = rotationError * axialMass;
         bodyA.applyRotation(angularImpulse);
         bodyB.applyRotation(-angularImpulse);
         effectiveMass = new Matrix2(bodyA.inverseMass + bodyB.inverseMass, 0.0F, 0.0F, bodyA.inverseMass + bodyB.inverseMass);

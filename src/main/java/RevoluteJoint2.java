@@ -13,13 +13,13 @@ final class RevoluteJoint2 extends Actuator {
 	private float axialMass;
 
 	// The motor impulse
-	private float limitImpulse;
+	private float motorImpulse;
 
 	// The maximum motor torque
-	float maxMotorImpulse;
+	float maxMotorTorque;
 
 	// The target relative angular velocity of the motor
-	float referenceAngle;
+	float motorSpeed;
 
 	// Flag for enabling the motor
 	boolean enableMotor;
@@ -83,8 +83,8 @@ final class RevoluteJoint2 extends Actuator {
 		if (enableMotor) {
 			
 			// Apply warm starting
-			bodyA.applyAngularImpulse(limitImpulse);
-			bodyB.applyAngularImpulse(-limitImpulse);
+			bodyA.applyAngularImpulse(motorImpulse);
+			bodyB.applyAngularImpulse(-motorImpulse);
 		}
 	}
 
@@ -118,22 +118,22 @@ final class RevoluteJoint2 extends Actuator {
 		if (enableMotor) {
 			
 			// Calculate the relative motor speed
-			float angularSpeed = bodyB.angularVelocity - bodyA.angularVelocity - referenceAngle;
+			float angularSpeed = bodyB.angularVelocity - bodyA.angularVelocity - motorSpeed;
 			
 			// Calculate the raw joint impulse
 			float jointImpulse = axialMass * angularSpeed;
 			
 			// Calculate the new limit impulse, clamped to the motor limits
-			float oldLimitImpulse = limitImpulse;
-			float newLimitImpulse = limitImpulse + jointImpulse;
-			float minImpulse = -maxMotorImpulse * timeStep;
-			float maxImpulse = maxMotorImpulse * timeStep;
+			float oldMotorImpulse = motorImpulse;
+			float newMotorImpulse = motorImpulse + jointImpulse;
+			float minImpulse = -maxMotorTorque * timeStep;
+			float maxImpulse = maxMotorTorque * timeStep;
 			// The running total is clamped and only its change is applied, so the motor's total
-			// stays within ±maxMotorImpulse·timeStep. With 10 and 1/60 that is ±0.1667.
-			limitImpulse = newLimitImpulse > maxImpulse ? maxImpulse : newLimitImpulse < minImpulse ? minImpulse : newLimitImpulse;
+			// stays within ±maxMotorTorque·timeStep. With 10 and 1/60 that is ±0.1667.
+			motorImpulse = newMotorImpulse > maxImpulse ? maxImpulse : newMotorImpulse < minImpulse ? minImpulse : newMotorImpulse;
 			
 			// Calculate the new effective impulse
-			jointImpulse = limitImpulse - oldLimitImpulse;
+			jointImpulse = motorImpulse - oldMotorImpulse;
 			
 			// Apply the angular velocity to the bodies
 			bodyA.applyAngularImpulse(jointImpulse);
@@ -143,7 +143,7 @@ final class RevoluteJoint2 extends Actuator {
 
 	// Solves the position constraint of the joint
 	@Override
-	final void warmStart() {
+	final void solvePosition() {
 
 		// Calculate the anchor vectors
 		Vec2 r1 = bodyA.rotation.multiply(localAnchorA);

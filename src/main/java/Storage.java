@@ -249,8 +249,8 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                 localAnchorA = localAnchorB = null;
                 boolean enableMotor;
                 enableMotor = false;
-                float maxMotorImpulse, referenceAngle;
-                maxMotorImpulse = referenceAngle = 0.0f;
+                float maxMotorTorque, motorSpeed;
+                maxMotorTorque = motorSpeed = 0.0f;
                 int bodyIndexA, bodyIndexB;
                 bodyIndexA = bodyIndexB = 0;
                 while( true ) {
@@ -272,11 +272,11 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                     }
                     if( commands[ci].startsWith("torque") ) {
                         String[] elements = commands[ci].split("\\,");
-                        maxMotorImpulse = Float.parseFloat(elements[1]);
+                        maxMotorTorque = Float.parseFloat(elements[1]);
                     }
                     if( commands[ci].startsWith("speed") ) {
                         String[] elements = commands[ci].split("\\,");
-                        referenceAngle = Float.parseFloat(elements[1]);
+                        motorSpeed = Float.parseFloat(elements[1]);
                     }
                 }
                 // Index -1 anchors the joint to a new static unit circle that is never added to
@@ -296,10 +296,8 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                 joint.localAnchorA = localAnchorA;
                 joint.localAnchorB = localAnchorB;
                 joint.enableMotor = enableMotor;
-                joint.maxMotorImpulse = maxMotorImpulse;
-                // The "speed" value is stored in referenceAngle and the "torque" value in
-                // maxMotorImpulse.
-                joint.referenceAngle = referenceAngle;
+                joint.maxMotorTorque = maxMotorTorque;
+                joint.motorSpeed = motorSpeed;
                 current.storage.world.addJoint(joint);
             } if( commands[ci].equals("F") ) {
                 Body bodyA, bodyB;

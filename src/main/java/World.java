@@ -379,7 +379,7 @@ final class World {
 
 			// Solve joint positions
 			for (int i = 0; i < joints.size(); i++)
-				((Actuator) joints.get(i)).warmStart();
+				((Actuator) joints.get(i)).solvePosition();
 		}
 	}
 

@@ -129,8 +129,8 @@ class WorldTest {
         PolygonBody plank = box(world, 25, 20, 4, 0.5f, false);
         RevoluteJoint2 hinge = pin(world, plank, 25, 20, 0, 0);
         hinge.enableMotor = true;
-        hinge.maxMotorImpulse = 1000;
-        hinge.referenceAngle = 1;
+        hinge.maxMotorTorque = 1000;
+        hinge.motorSpeed = 1;
         run(world, 100);
         assertEquals(1, plank.angularVelocity, 0.01f);
         assertEquals(25, plank.position.x, 0.01f);
@@ -159,8 +159,8 @@ class WorldTest {
         PolygonBody plank = box(world, 25, 20, 4, 0.5f, false);
         RevoluteJoint2 hinge = pin(world, plank, 25, 20, 0, 0);
         hinge.enableMotor = true;
-        hinge.maxMotorImpulse = 1;
-        hinge.referenceAngle = 10;
+        hinge.maxMotorTorque = 1;
+        hinge.motorSpeed = 10;
         run(world, 10);
         // a torque of 1 for 0.2 s on the engine's box inertia, m(w^2+h^2)/6
         assertEquals(0.2f / (8 * 65 / 6f), plank.angularVelocity, 1e-4f);
