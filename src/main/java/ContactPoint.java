@@ -16,7 +16,7 @@ final class ContactPoint {
     /**
      * The accumulated impulse along the normal during the position solving phase.
      */
-    float accumulatedTangentImpulse;
+    float accumulatedPositionImpulse;
     /**
      * The normal mass; used for the sequential impulse method.
      */
@@ -44,11 +44,11 @@ final class ContactPoint {
     /**
      * The anchor of the contact in the local frame of body A.
      */
-    Vec2 worldAnchorA;
+    Vec2 localAnchorA;
     /**
      * The anchor of the contact in the local frame of body B.
      */
-    Vec2 worldAnchorB;
+    Vec2 localAnchorB;
     /**
      * The position of the collision point.
      */
@@ -78,8 +78,8 @@ final class ContactPoint {
     ContactPoint() {
         anchorA = new Vec2();
         anchorB = new Vec2();
-        worldAnchorA = new Vec2();
-        worldAnchorB = new Vec2();
+        localAnchorA = new Vec2();
+        localAnchorB = new Vec2();
         localPoint = new Vec2();
         normal = new Vec2();
         tangent = new Vec2();

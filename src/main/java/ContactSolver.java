@@ -12,7 +12,10 @@ final class ContactSolver {
      * The amount of collision points in the solver.
      */
     int pointCount;
-    boolean warmStarting;
+    /**
+     * Set once the solver has run; World.step drops it unless the pair collides again.
+     */
+    boolean stale;
     /**
      * The friction between the two bodies in the solver.
      */
@@ -74,8 +77,8 @@ final class ContactSolver {
 
             // Anchors are stored in each body's own frame, so solvePosition can rotate them by the
             // bodies' updated angles.
-            collisionPoint.worldAnchorA = this.bodyA.rotation.transposed().multiply(collisionPoint.anchorA);
-            collisionPoint.worldAnchorB = this.bodyB.rotation.transposed().multiply(collisionPoint.anchorB);
+            collisionPoint.localAnchorA = this.bodyA.rotation.transposed().multiply(collisionPoint.anchorA);
+            collisionPoint.localAnchorB = this.bodyB.rotation.transposed().multiply(collisionPoint.anchorB);
         }
     }
 
@@ -174,10 +177,10 @@ final class ContactSolver {
             ContactPoint cr = this.contactPoints[i];
             // World anchors are rebuilt from the current positions and rotations, so corrections
             // from earlier points in this loop are seen.
-            Vec2 size = this.bodyA.position.plus(this.bodyA.rotation.multiply(cr.worldAnchorA));
-            Vec2 halfSize = this.bodyB.position.plus(this.bodyB.rotation.multiply(cr.worldAnchorB));
-            Vec2 veloctity = halfSize.minus(size);
-            float sv = -cr.normal.dot(veloctity);
+            Vec2 pointA = this.bodyA.position.plus(this.bodyA.rotation.multiply(cr.localAnchorA));
+            Vec2 pointB = this.bodyB.position.plus(this.bodyB.rotation.multiply(cr.localAnchorB));
+            Vec2 delta = pointB.minus(pointA);
+            float sv = -cr.normal.dot(delta);
 
             // The error is separation plus 0.005 slop, clamped to [-0.2, 0] and scaled by 0.2.
             // Example: separation -0.1 with sv 0 gives 0.2 * -0.095 = -0.019. Positive errors push
@@ -186,12 +189,12 @@ final class ContactSolver {
 
             float positionImpulse = -cr.normalMass * temp;
 
-            float oldImpulse = cr.accumulatedTangentImpulse;
+            float oldImpulse = cr.accumulatedPositionImpulse;
             // The running position impulse stays at zero or above, and only its change is applied.
-            cr.accumulatedTangentImpulse = Math.max(cr.accumulatedTangentImpulse + positionImpulse, 0.0F);
-            positionImpulse = cr.accumulatedTangentImpulse - oldImpulse;
-            this.bodyA.applyPositionImpulse(cr.normal.scaled(positionImpulse), size);
-            this.bodyB.applyPositionImpulse(cr.normal.scaled(-positionImpulse), halfSize);
+            cr.accumulatedPositionImpulse = Math.max(cr.accumulatedPositionImpulse + positionImpulse, 0.0F);
+            positionImpulse = cr.accumulatedPositionImpulse - oldImpulse;
+            this.bodyA.applyPositionImpulse(cr.normal.scaled(positionImpulse), pointA);
+            this.bodyB.applyPositionImpulse(cr.normal.scaled(-positionImpulse), pointB);
             // Rebuilds the rotations so the next point sees the angles just changed.
             this.bodyA.updateMatrix();
             this.bodyB.updateMatrix();

@@ -266,7 +266,7 @@ final class World {
 								// This takes the new solver's flag. A solver whose pair found no
 								// contact this step keeps the true set in the resolve loop and is
 								// dropped by the removal pass.
-								oldcp.warmStarting = cp.warmStarting;
+								oldcp.stale = cp.stale;
 								oldcp.friction = cp.friction;
 								oldcp.restitution = cp.restitution;
 								oldcp.pointCount = cp.pointCount;
@@ -285,7 +285,7 @@ final class World {
 		for (int i = 0; i < contacts.size(); i++) {
 
 			// Remove old constraints
-			if (((ContactSolver) contacts.get(i)).warmStarting) {
+			if (((ContactSolver) contacts.get(i)).stale) {
 
 				// Only solvers refreshed this step survive. Removal shifts the rest down, so i--
 				// rechecks the same index.
@@ -300,8 +300,8 @@ final class World {
 			// Get the constraint
 			ContactSolver cp = (ContactSolver) contacts.get(i);
 
-			// Indicate warm starting
-			cp.warmStarting = true;
+			// Stale until a collision of the pair refreshes it
+			cp.stale = true;
 
 			// Don't apply warm starting to leaving bodies	
 			if (cp.bodyA.leaving || cp.bodyB.leaving)
@@ -323,7 +323,7 @@ final class World {
 				cp.bodyB.applyImpulse(cpi.tangent.scaled(-cpi.tangentImpulse), cpi.localPoint);
 
 				// Reset total at the end
-				cpi.accumulatedTangentImpulse = 0.0f;
+				cpi.accumulatedPositionImpulse = 0.0f;
 			}
 		}
 
