@@ -76,7 +76,7 @@ abstract class Body {
     /**
      * Bodies linked to this body by {@link #addToIsland(Body)}.
      */
-    ArrayList contacts;
+    ArrayList<Body> contacts;
     /**
      * Set when the body touches the outside of the world bounds or is erased. World.step then
      * removes it, and the joints on it end.

@@ -99,7 +99,7 @@ final class CircleBody extends Body {
 
 		// Add contacts
 		for (int i = 0; i < contacts.size(); i++)
-			body.addToIsland((Body) contacts.get(i));
+			body.addToIsland(contacts.get(i));
 
 		return body;
 	}

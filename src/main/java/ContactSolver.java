@@ -41,8 +41,8 @@ final class ContactSolver {
         this.bodyB = bodyB;
         // Pair coefficients are geometric means. Example: friction 0.5 and 0.5 give 0.5, while 0.5
         // and 0 give 0.
-        this.friction = (float) Math.sqrt((float) bodyA.friction * bodyB.friction);
-        this.restitution = (float) Math.sqrt((float) bodyA.restitution * bodyB.restitution);
+        this.friction = (float) Math.sqrt(bodyA.friction * bodyB.friction);
+        this.restitution = (float) Math.sqrt(bodyA.restitution * bodyB.restitution);
     }
 
     /**

@@ -315,7 +315,7 @@ class PolygonBody extends Body {
 
 		// Add contacts
 		for (int i = 0; i < contacts.size(); i++)
-			body.addToIsland((Body) contacts.get(i));
+			body.addToIsland(contacts.get(i));
 
 		return body;
 	}

@@ -422,7 +422,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                     ArrayList<Body> hits = new ArrayList<Body>();
                     AABB pointBox = new AABB(px, py, px, py);
                     for( int i = 0; i < world.bodies.size(); i++ ) {
-                        Body body = (Body)world.bodies.get(i);
+                        Body body = world.bodies.get(i);
                         if( pointBox.overlaps(body.aabb) ) {
                             switch( body.type ) {
                                 case BODY_CIRCLE: {

@@ -49,7 +49,7 @@ final class Vec2{
      * Squares are summed in float, then the square root is taken in double and narrowed back.
      */
     final float length(){
-        return (float)Math.sqrt((double)(x*x + y*y));
+        return (float)Math.sqrt(x*x + y*y);
     }
 
     final float dot(final Vec2 vector){

@@ -73,7 +73,7 @@ final class World {
 		for (int i = 0; i < bodies.size(); i++) {
 
 			// Access body
-			Body b1 = (Body) bodies.get(i);
+			Body b1 = bodies.get(i);
 
 			// Check if outside of bounds	
 			if (bounds.minX > b1.aabb.minX || bounds.minY > b1.aabb.minY || bounds.maxX < b1.aabb.maxX || bounds.maxY < b1.aabb.maxY)
@@ -84,7 +84,7 @@ final class World {
 		for (int i = 0; i < bodies.size(); i++) {
 
 			// Get body
-			Body body = (Body) bodies.get(i);
+			Body body = bodies.get(i);
 
 			// Update matrices
 			body.updateMatrix();
@@ -115,7 +115,7 @@ final class World {
 		for (int i = 0; i < joints.size(); i++) {
 
 			// Get joint
-			Actuator j = (Actuator) joints.get(i);
+			Actuator j = joints.get(i);
 
 			// Check if joint is finished
 			j.checkFinished();
@@ -135,13 +135,13 @@ final class World {
 		for (int i = 0; i < bodies.size(); i++) {
 
 			// Get body one
-			Body b1 = (Body) bodies.get(i);
+			Body b1 = bodies.get(i);
 
 			// Check for collision with all bodies
 			for (int j = 0; j < i; j++) {
 
 				// Get body two
-				Body b2 = (Body) bodies.get(j);
+				Body b2 = bodies.get(j);
 
 				// Check if the bounding boxes overlap and the pair may collide
 				if (b1.aabb.overlaps(b2.aabb) && b1.isAwake && b2.isAwake && !((b1.isStatic || b1.isKinematic) && (b2.isStatic || b2.isKinematic))) {
@@ -172,7 +172,7 @@ final class World {
 							case BODY_POLYGON:
 
 								// Perform collision
-								count = collidePolygons(collision, PolygonBody.class.cast(b1), PolygonBody.class.cast(b2), contactPoints);
+								count = collidePolygons(collision, (PolygonBody) b1, (PolygonBody) b2, contactPoints);
 								break;
 
 							case BODY_CIRCLE:
@@ -235,7 +235,7 @@ final class World {
 							if (index != -1) {
 
 								// Get the old solver
-								ContactSolver oldcp = (ContactSolver) contacts.get(index);
+								ContactSolver oldcp = contacts.get(index);
 
 								// Perform warm starting
 								for (int k = 0; k < oldcp.pointCount; k++) {
@@ -285,7 +285,7 @@ final class World {
 		for (int i = 0; i < contacts.size(); i++) {
 
 			// Remove old constraints
-			if (((ContactSolver) contacts.get(i)).stale) {
+			if (contacts.get(i).stale) {
 
 				// Only solvers refreshed this step survive. Removal shifts the rest down, so i--
 				// rechecks the same index.
@@ -298,7 +298,7 @@ final class World {
 		for (int i = 0; i < contacts.size(); i++) {
 
 			// Get the constraint
-			ContactSolver cp = (ContactSolver) contacts.get(i);
+			ContactSolver cp = contacts.get(i);
 
 			// Stale until a collision of the pair refreshes it
 			cp.stale = true;
@@ -331,7 +331,7 @@ final class World {
 		for (int i = 0; i < joints.size(); i++) {
 
 			// Initialize all joint constraints
-			((Actuator) joints.get(i)).initialize();
+			joints.get(i).initialize();
 		}
 
 		// Solve velocity constraints
@@ -339,18 +339,18 @@ final class World {
 
 			// Solve contact constraints
 			for (int i = 0; i < contacts.size(); i++)
-				((ContactSolver) contacts.get(i)).solveVelocity();
+				contacts.get(i).solveVelocity();
 
 			// Solve joint constraints
 			for (int i = 0; i < joints.size(); i++)
-				((Actuator) joints.get(i)).solve(timeStep);
+				joints.get(i).solve(timeStep);
 		}
 
 		// Integrate forces
 		for (int i = 0; i < bodies.size(); i++) {
 
 			// Access body
-			Body body = (Body) bodies.get(i);
+			Body body = bodies.get(i);
 
 			// Check to see if the body is dynamic
 			if (!body.isStatic && !body.isKinematic) {
@@ -375,11 +375,11 @@ final class World {
 
 			// Solve position constraints
 			for (int i = 0; i < contacts.size(); i++)
-				((ContactSolver) contacts.get(i)).solvePosition();
+				contacts.get(i).solvePosition();
 
 			// Solve joint positions
 			for (int i = 0; i < joints.size(); i++)
-				((Actuator) joints.get(i)).solvePosition();
+				joints.get(i).solvePosition();
 		}
 	}
 
