@@ -5,10 +5,10 @@
 final class BoundingBox {
 
 	// The minimum depth between the two objects
-	float minX = 0.0f;
+	float separation = 0.0f;
 
 	// The indices of the axes
-	int proxyId = -1;
+	int edgeIndex = -1;
 
 	// Constructs an empty search result
 	BoundingBox(Collision parent) {

@@ -173,29 +173,29 @@ final class Collision {
         // index -1.
         float s1 = edgeSeparation(polyA, polyB, maxIndex);
         if (s1 > 0.0) {
-            result.minX = s1;
-            result.proxyId = -1;
+            result.separation = s1;
+            result.edgeIndex = -1;
             return result;
         }
         float s2 = edgeSeparation(polyA, polyB, (maxIndex + 1) % polyA.vertexCount);
         if (s2 > 0.0) {
-            result.minX = s2;
-            result.proxyId = -1;
+            result.separation = s2;
+            result.edgeIndex = -1;
             return result;
         }
         // Adding vertexCount keeps the index non-negative. Example: with 4 vertices, edge 0 wraps
         // back to edge 3.
         float s3 = edgeSeparation(polyA, polyB, ((maxIndex + polyA.vertexCount) - 1) % polyA.vertexCount);
         if (s3 > 0.0) {
-            result.minX = s3;
-            result.proxyId = -1;
+            result.separation = s3;
+            result.edgeIndex = -1;
             return result;
         }
         // The start edge wins only when strictly greater than both neighbours; ties go to the walk
         // below.
         if (s1 > s2 && s1 > s3) {
-            result.minX = s1;
-            result.proxyId = maxIndex;
+            result.separation = s1;
+            result.edgeIndex = maxIndex;
             return result;
         }
         int min = 0;
@@ -217,8 +217,8 @@ final class Collision {
             int mid = ((min + max) % polyA.vertexCount);
             float smid = edgeSeparation(polyA, polyB, mid);
             if (smid > 0.0) {
-                result.minX = smid;
-                result.proxyId = -1;
+                result.separation = smid;
+                result.edgeIndex = -1;
                 return result;
             }
             if (smid > separation) {
@@ -228,8 +228,8 @@ final class Collision {
                 records = 0;
             }
         }
-        result.minX = separation;
-        result.proxyId = min;
+        result.separation = separation;
+        result.edgeIndex = min;
         return result;
     }
 

@@ -424,7 +424,7 @@ final class World {
 		BoundingBox separationB = collision.polygonSeparation(polyB, polyA);
 
 		// A separating axis exists
-		if (separationA.minX > 0.0f || separationB.minX > 0.0f)
+		if (separationA.separation > 0.0f || separationB.separation > 0.0f)
 			return 0;
 
 		// Choose the reference polygon, preferring the first one
@@ -434,17 +434,17 @@ final class World {
 		boolean flip;
 		// polyA is the reference only when its separation beats polyB's by more than 1e-05. Near
 		// ties go to polyB, so rounding noise does not switch the reference.
-		if (separationA.minX > separationB.minX + 1e-05f) {
+		if (separationA.separation > separationB.separation + 1e-05f) {
 
 			reference = polyA;
 			incident = polyB;
-			referenceIndex = separationA.proxyId;
+			referenceIndex = separationA.edgeIndex;
 			flip = false;
 		} else {
 
 			reference = polyB;
 			incident = polyA;
-			referenceIndex = separationB.proxyId;
+			referenceIndex = separationB.edgeIndex;
 			flip = true;
 		}
 

@@ -39,16 +39,16 @@ class CollisionTest {
     void polygonSeparationFindsTheLeastPenetratingEdge() {
         Collision collision = new Collision();
         BoundingBox apart = collision.polygonSeparation(square(0, 0), square(3, 0.5f));
-        assertEquals(1, apart.minX, 1e-5f);
-        assertEquals(-1, apart.proxyId);
+        assertEquals(1, apart.separation, 1e-5f);
+        assertEquals(-1, apart.edgeIndex);
         BoundingBox overlap = collision.polygonSeparation(square(0, 0), square(1.5f, 0.2f));
-        assertEquals(-0.5f, overlap.minX, 1e-5f);
+        assertEquals(-0.5f, overlap.separation, 1e-5f);
         PolygonBody square = square(0, 0);
-        assertEquals(1, square.normals[overlap.proxyId].x, 1e-5f);
+        assertEquals(1, square.normals[overlap.edgeIndex].x, 1e-5f);
         // the walk from the start edge: B straight below, A's start normal points right of it
         BoundingBox walked = collision.polygonSeparation(square(0, 0), square(0.3f, 1.8f));
-        assertEquals(1, square.normals[walked.proxyId].y, 1e-5f);
-        assertEquals(-0.2f, walked.minX, 1e-5f);
+        assertEquals(1, square.normals[walked.edgeIndex].y, 1e-5f);
+        assertEquals(-0.2f, walked.separation, 1e-5f);
     }
 
     @Test
