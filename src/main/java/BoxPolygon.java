@@ -17,7 +17,7 @@ final class BoxPolygon extends PolygonBody {
     BoxPolygon(float x, float y, float mass, float friction, float restitution, boolean isStatic) {
         // Corners in order are (x-3,y-1.5), (x+3,y-1.5), (x+3,y+1.5) and (x-3,y+1.5). That is
         // half-width 3 and half-height 1.5 about (x, y).
-        super(new float[]{x - Math.abs(6.0F) / 2.0F, x + Math.abs(3.0F), x + Math.abs(3.0F), x - Math.abs(3.0F)}, new float[]{y - Math.abs(1.5F), y - Math.abs(1.5F), y + Math.abs(1.5F), y + Math.abs(1.5F)}, true);
+        super(new float[]{x - 3.0F, x + 3.0F, x + 3.0F, x - 3.0F}, new float[]{y - 1.5F, y - 1.5F, y + 1.5F, y + 1.5F}, true);
         super.setAngle(0.0f);
     }
 }
