@@ -1,18 +1,18 @@
 /**
- * An entry read from storage, made of a label and a numeric id.
+ * A level read from le.dat: its blocks and its erase power.
  */
 final class SavedEntry {
     /**
-     * The numeric identifier of the entry.
+     * The number of erases allowed in the level.
      */
-    int id;
+    int erasePower;
     final Storage storage;
-    String label;
+    String level;
 
-    SavedEntry(Storage storage, String name, String id) {
+    SavedEntry(Storage storage, String level, String erasePower) {
         this.storage = storage;
-        this.label = name;
-        // Integer.parseInt throws NumberFormatException for a null or non-numeric id.
-        this.id = Integer.parseInt(id);
+        this.level = level;
+        // Integer.parseInt throws NumberFormatException for a null or non-numeric power.
+        this.erasePower = Integer.parseInt(erasePower);
     }
 }

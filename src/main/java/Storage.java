@@ -101,7 +101,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
     }
     
     /**
-     * The label is a '*'-separated list. "C", "P", "H" and "F" open a block of "key,value..."
+     * The level is a '*'-separated list. "C", "P", "H" and "F" open a block of "key,value..."
      * items that ends at "E". Unknown keys and anything outside a block are ignored. A block with
      * no closing "E" runs past the end of the array and throws.
      */
@@ -113,7 +113,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
         current.storage.world = new World(new AABB(-20, -20, 70, 60));
         current.storage.world.gravity.set(0, 20);
         current.storage.world.timeStep = 0.02f;
-        String[] commands = current.label.split("\\*");
+        String[] commands = current.level.split("\\*");
         ArrayList<Body> bodies = new ArrayList<Body>();
         for( int ci = 0; ci < commands.length; ci++ ) {
             if( commands[ci].equals("C") ) {
@@ -329,8 +329,7 @@ public class Storage extends JApplet implements KeyListener, MouseListener, Mous
                 current.storage.world.addJoint(joint);
             }
         }
-        // The entry's id is the number of erases allowed in this level.
-        erasePower = levels[currentLevel].id;
+        erasePower = levels[currentLevel].erasePower;
     }
     
     /**
